@@ -1130,7 +1130,7 @@ public class Creature extends GameObject {
         if (tamperKey15 != Guard.constantValues[15]) return;
         if (AppTHQblob.activeLayer != -1
                 && AppTHQblob.cellFlags3[AppTHQblob.activePair] == 3
-                && AppTHQblob.entityTypes[AppTHQblob.activePair] == stage) {
+                && AppTHQblob.entityTypes[AppTHQblob.activePair] - 85 == stage) {
             Graphics canvas = AppTHQblob.graphics;
             canvas.setColor(0x9B5DA0);
             AppTHQblob.drawArc(canvas, x, y, 24, 24, 0, 360);
