@@ -454,7 +454,7 @@ public class AppTHQblob extends MIDlet {
         }
         backGraphics.setColor(color);
         backGraphics.fillRect(col * 12, row * 12, 12, 12);
-        if (tile == 3 || tile == 11 || tile == 95 || tile == 96) {
+        if (color != 0x8BC34A && (tile == 3 || tile == 11 || tile == 95 || tile == 96)) {
             backGraphics.setColor(0x616161);
             backGraphics.drawRect(col * 12, row * 12, 11, 11);
         }
@@ -545,8 +545,8 @@ public class AppTHQblob extends MIDlet {
      */
     public static int assignSlot(int kind, long pos) {
         int slot = 0;
-        for (int i = 7; i >= 0; i--) {
-            if (effectKind[i] == 0 || effectKind[slot] != 0 && effectStart[i] < effectStart[slot]) {
+        for (int i = 1; i < 8; i++) {
+            if (effectKind[slot] != 0 && (effectKind[i] == 0 || effectStart[i] < effectStart[slot])) {
                 slot = i;
             }
         }
@@ -1065,6 +1065,10 @@ public class AppTHQblob extends MIDlet {
         gameActive = true;
         setScreen(1);
         music.startTransition(1000, 100);
+        if (getSlotValue(music.getSource().getChannels()) == 0) {
+            // Silenced: kept to come back when the volume is raised.
+            music.stop(false);
+        }
     }
 
     // ================================================================
@@ -1094,8 +1098,9 @@ public class AppTHQblob extends MIDlet {
                 GameObject e = entities[i];
                 if (e != null && e.isProjectileType() && e != Creature.target) {
                     long d = subFixed(e.packedPosition, audio.packedPosition);
-                    if (withinRadius(d, toFixed(48)) && dot(d, d) < best) {
-                        best = dot(d, d);
+                    int distance = dot(d, d);
+                    if (withinRadius(d, toFixed(48)) && distance < best) {
+                        best = distance;
                         focusEntity = e;
                     }
                 }
@@ -1229,6 +1234,7 @@ public class AppTHQblob extends MIDlet {
         }
         Display.getDisplay(this).setCurrent(gameScreen);
         gameScreen.start();
+        music.tryResume();
     }
 
     protected void pauseApp() {

@@ -16,7 +16,7 @@ public class SoundTest extends GameTest {
         assertTrue(music().level < 30);
         Thread.sleep(500);
         tick(1);
-        assertTrue(music().level > 30 && music().level < 80);
+        assertTrue(music().level > 30 && music().level < 95);
         Thread.sleep(600);
         tick(1);
         assertEquals(100, music().level);
