@@ -25,7 +25,7 @@ public class AppTHQblob extends MIDlet {
      * sin of a 512-step angle, times 65536.
      */
     private static final int[] sines = new int[512];
-    private static final Random random = new Random();
+    static final Random random = new Random();
     private static final Random effectRandom = new Random();
 
     static {

@@ -19,6 +19,8 @@ public abstract class GameTest {
             loop.join();
         }
         AppTHQblob.loadLevel();
+        // The blob's wobble at speed is random: the same draw every run.
+        AppTHQblob.random.setSeed(7);
     }
 
     static void tick(int n) {

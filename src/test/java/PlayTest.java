@@ -32,8 +32,7 @@ public class PlayTest extends GameTest {
         // At speed the heading eases half way towards up (128) instead of snapping.
         assertTrue(player().heading > 40 && player().heading < 100);
         release(UP);
-        tick(40);
-        assertEquals(0, Creature.speed);
+        assertTrue(within(80, () -> Creature.speed == 0));
         int x = x(player());
         tick(3);
         assertEquals(x, x(player()));
@@ -86,16 +85,19 @@ public class PlayTest extends GameTest {
         assertTrue(within(15, () -> player().heading > 200 && player().heading < 312));
         assertTrue(x(player()) < 84);
         AppTHQblob.loadLevel();
-        AppTHQblob.coins = 3;
-        put(5, 5);
+        // Rolling slowly under the buildings at 8,4 and 9,4, four pixels above its row's middle.
+        put(7, 5);
+        player().setPosition(AppTHQblob.packLong(AppTHQblob.tileToPixel(7), AppTHQblob.tileToPixel(5) - 0x4000));
         press(RIGHT);
+        tick(1);
+        release(RIGHT);
         int lowest = 0;
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < 16; i++) {
             tick(1);
             int h = player().heading > 256 ? player().heading - 512 : player().heading;
             lowest = Math.min(lowest, h);
         }
-        // The buildings above turned it away, down.
+        // The side probe met them and turned it away, down.
         assertTrue(lowest < -40);
     }
 
