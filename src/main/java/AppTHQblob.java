@@ -613,9 +613,7 @@ public class AppTHQblob extends MIDlet {
      */
     public static int[] cellFlags3;
     public static int[] entityTypes;
-    private static int[] missionCount;
-    private static int[] missionSeconds;
-    private static int[] missionText;
+    private static int[][] missions;
     public static int activeLayer;
     public static int activePair;
     public static int focusIndex;
@@ -656,14 +654,14 @@ public class AppTHQblob extends MIDlet {
     public static void pause(int m) {
         activeLayer = m;
         activePair = m;
-        unitsLeft = missionCount[m];
-        missionTimeLeft = missionSeconds[m] * 1000;
+        unitsLeft = missions[m][2];
+        missionTimeLeft = missions[m][3] * 1000;
         bonusAwarded = false;
         hideFlag = false;
         if (cellFlags3[m] == 8) {
             focusIndex = 0;
         }
-        showMessageById(true, missionText[m], false);
+        showMessageById(true, missions[m][4], false);
     }
 
     public static void onUnitTick() {
@@ -948,7 +946,7 @@ public class AppTHQblob extends MIDlet {
     static synchronized void loadLevel() {
         String[] lines = readLines("/level.txt");
         Vector rows = new Vector();
-        int[][] missions = new int[8][];
+        missions = new int[8][];
         int missionsRead = 0;
         coins = 0;
         mode = 0;
@@ -975,15 +973,9 @@ public class AppTHQblob extends MIDlet {
         rows.removeElementAt(0);
         cellFlags3 = new int[missionsRead];
         entityTypes = new int[missionsRead];
-        missionCount = new int[missionsRead];
-        missionSeconds = new int[missionsRead];
-        missionText = new int[missionsRead];
         for (int m = 0; m < missionsRead; m++) {
             cellFlags3[m] = missions[m][0];
             entityTypes[m] = missions[m][1];
-            missionCount[m] = missions[m][2];
-            missionSeconds[m] = missions[m][3];
-            missionText[m] = missions[m][4];
         }
 
         hintsEnabled = dialogState != 0;
