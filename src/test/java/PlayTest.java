@@ -205,6 +205,18 @@ public class PlayTest extends GameTest {
         assertTrue(AppTHQblob.timeLeft > time + 4000);
         assertTrue(effect(3));
         assertNull(Creature.target);
+        // Fire again during a chase: the next focus is chased as soon as this one is hit.
+        GameObject next = AppTHQblob.entityAtCell(9, 22);
+        GameObject near = AppTHQblob.entityAtCell(4, 10);
+        near.setPosition(player().getTileX() + 2, player().getTileY());
+        next.setPosition(player().getTileX(), player().getTileY() + 3);
+        tick(1);
+        press(FIRE);
+        tick(2);
+        assertSame(near, Creature.target);
+        press(FIRE);
+        assertTrue(within(20, () -> !near.active));
+        assertSame(next, Creature.target);
         AppTHQblob.loadLevel();
         put(10, 2);
         press(FIRE);
