@@ -6,16 +6,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class MissionTest extends GameTest {
-    static int pixels(Image img, GameObject o, int dy, int r, int color) {
-        int n = 0;
-        for (int y = -r; y <= r; y++) {
-            for (int x = -r; x <= r; x++) {
-                n += PlayTest.color(img, x(o) + x, y(o) + dy + y) == color ? 1 : 0;
-            }
-        }
-        return n;
-    }
-
     @Test
     public void aTriggerShowsItsBriefingAndPlayWaitsForAKey() {
         GameObject t = trigger(0);
@@ -46,8 +36,8 @@ public class MissionTest extends GameTest {
         other.setPosition(player().getTileX() + 3, player().getTileY());
         tick(1);
         Image img = PlayTest.frame();
-        assertTrue(pixels(img, first, 0, 13, 0x9B5DA0) > 0);
-        assertEquals(0, pixels(img, other, 0, 13, 0x9B5DA0));
+        assertTrue(PlayTest.pixels(img, first, 0, 13, 0x9B5DA0) > 0);
+        assertEquals(0, PlayTest.pixels(img, other, 0, 13, 0x9B5DA0));
         defeat(other);
         assertEquals(2, AppTHQblob.unitsLeft);
         defeat(first);
@@ -63,7 +53,7 @@ public class MissionTest extends GameTest {
         GameObject[] rings = {AppTHQblob.entityAtCell(18, 11), AppTHQblob.entityAtCell(11, 14), AppTHQblob.entityAtCell(26, 14)};
         startMission(0);
         Image img = PlayTest.frame();
-        assertTrue(pixels(img, rings[0], 0, 24, 16768273) > 0);
+        assertTrue(PlayTest.pixels(img, rings[0], 0, 24, 16768273) > 0);
         put(11, 14);
         tick(2);
         assertTrue(rings[1].active);
@@ -101,7 +91,7 @@ public class MissionTest extends GameTest {
     public void aSignStopsTheBlobShowsItsTextAndGoesAway() {
         GameObject sign = AppTHQblob.entityAtCell(6, 1);
         Image img = PlayTest.frame();
-        assertTrue(pixels(img, sign, 16, 12, 0xFFFFFF) > 0);
+        assertTrue(PlayTest.pixels(img, sign, 16, 12, 0xFFFFFF) > 0);
         put(sign.getTileX() - 3, sign.getTileY());
         press(RIGHT);
         assertTrue(within(10, () -> AppTHQblob.messageId == 0));
@@ -111,7 +101,7 @@ public class MissionTest extends GameTest {
         AppTHQblob.loadLevel();
         startMission(0);
         put(3, 1);
-        assertEquals(0, pixels(PlayTest.frame(), AppTHQblob.entityAtCell(6, 1), 16, 12, 0xFFFFFF));
+        assertEquals(0, PlayTest.pixels(PlayTest.frame(), AppTHQblob.entityAtCell(6, 1), 16, 12, 0xFFFFFF));
     }
 
     @Test

@@ -295,6 +295,19 @@ public class PlayTest extends GameTest {
     }
 
     /**
+     * How many frame pixels of the colour lie within r of the object, dy below it.
+     */
+    static int pixels(Image img, GameObject o, int dy, int r, int color) {
+        int n = 0;
+        for (int y = -r; y <= r; y++) {
+            for (int x = -r; x <= r; x++) {
+                n += color(img, x(o) + x, y(o) + dy + y) == color ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
+    /**
      * How many frame pixels within r of a world point differ from the map under them.
      */
     static int drawnAround(Image img, int wx, int wy, int r) {
@@ -317,14 +330,10 @@ public class PlayTest extends GameTest {
         AppTHQblob.animTicks = 10;
         Image img = frame();
         int body = 0;
-        int eyes = 0;
-        for (int y = -12; y <= 12; y++) {
-            for (int x = -12; x <= 12; x++) {
-                int c = color(img, x(player()) + x, y(player()) + y);
-                body += c == AppTHQblob.tagTable[3][1] || c == AppTHQblob.tagTable[3][2] || c == AppTHQblob.tagTable[3][3] ? 1 : 0;
-                eyes += c == 0xFFFFFF ? 1 : 0;
-            }
+        for (int k = 1; k < 4; k++) {
+            body += pixels(img, player(), 0, 12, AppTHQblob.tagTable[3][k]);
         }
+        int eyes = pixels(img, player(), 0, 12, 0xFFFFFF);
         assertTrue(body > 0);
         assertTrue(eyes > 0);
         int small = drawnAround(img, x(player()), y(player()), 12);
