@@ -48,10 +48,21 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Direction bits 1 up, 2 right, 4 down, 8 left, 16 fire; keys 1, 3, 7 and 9 give the diagonals.
+     * Direction bits 1 up, 2 right, 4 down, 8 left, 16 fire; keys 1, 3, 7 and 9 give the diagonals,
+     * 2, 6, 8, 4 and 5 the rest, as the phone may give them no game action.
      */
     private int keyBits(int keyCode) {
         switch (keyCode) {
+            case KEY_NUM2:
+                return 1;
+            case KEY_NUM6:
+                return 2;
+            case KEY_NUM8:
+                return 4;
+            case KEY_NUM4:
+                return 8;
+            case KEY_NUM5:
+                return 16;
             case KEY_NUM1:
                 return 9;
             case KEY_NUM3:

@@ -22,11 +22,11 @@ public class PlayTest extends GameTest {
     @Test
     public void directionKeysSteerAndFrictionStops() {
         put(15, 13);
-        press(RIGHT);
+        press(Canvas.KEY_NUM6);
         tick(6);
         assertEquals(0x10A000, Creature.speed);
         assertTrue(x(player()) > 200);
-        release(RIGHT);
+        release(Canvas.KEY_NUM6);
         press(UP);
         tick(2);
         // At speed the heading eases half way towards up (128) instead of snapping.
@@ -196,7 +196,7 @@ public class PlayTest extends GameTest {
         put(4, 14);
         tick(1);
         assertSame(enemy, AppTHQblob.focusEntity);
-        press(FIRE);
+        press(Canvas.KEY_NUM5);
         tick(1);
         assertSame(enemy, Creature.target);
         int time = AppTHQblob.timeLeft;
