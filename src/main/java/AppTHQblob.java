@@ -317,7 +317,7 @@ public class AppTHQblob extends MIDlet {
 
     public static byte getCell(int col, int row) {
         int c = cellIndex(col, row);
-        return c < 0 ? 1 : cellFlags[c];
+        return c < 0 ? 0 : cellFlags[c];
     }
 
     public static byte getCell2(int col, int row) {

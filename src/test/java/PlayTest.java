@@ -48,6 +48,13 @@ public class PlayTest extends GameTest {
         tick(20);
         assertTrue(player().active);
         assertTrue(x(player()) >= 0 && x(player()) < 12);
+        release(LEFT);
+        put(28, 15);
+        press(RIGHT);
+        tick(20);
+        assertTrue(player().active);
+        assertTrue(x(player()) >= 348 && x(player()) < 360);
+        assertTrue(player().heading < 20 || player().heading > 492);
     }
 
     @Test
@@ -271,6 +278,11 @@ public class PlayTest extends GameTest {
         put(15, 13);
         AppTHQblob.addTime(50 - AppTHQblob.timeLeft, false);
         tick(2);
+        assertEquals(4, AppTHQblob.screen);
+        AppTHQblob.loadLevel();
+        put(27, 12);
+        AppTHQblob.addTime(50 - AppTHQblob.timeLeft, false);
+        assertTrue(within(60, () -> !player().active));
         assertEquals(4, AppTHQblob.screen);
     }
 
