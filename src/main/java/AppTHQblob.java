@@ -340,12 +340,16 @@ public class AppTHQblob extends MIDlet {
         return flags != 0 && tile != 0;
     }
 
+    /**
+     * True where the cell stops the blob, despite the name: Creature.tryStep's corner case asks
+     * whether the wall runs on into that neighbour.
+     */
     public static boolean isCellPassable(int col, int row) {
-        return cellIndex(col, row) >= 0 && !isWalkable2(getCell(col, row), getCell2(col, row));
+        return isWalkable2(getCell(col, row), getCell2(col, row));
     }
 
     public static boolean isWalkable(int col, int row) {
-        return isCellPassable(col, row);
+        return cellIndex(col, row) >= 0 && !isCellPassable(col, row);
     }
 
     public static boolean isInside(long pos) {

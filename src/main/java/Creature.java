@@ -773,8 +773,9 @@ public class Creature extends GameObject {
                 }
             }
 
-            // Corner case: prefer bouncing toward whichever neighbouring cell is passable. When
-            // neither is, fall back to a geometric tie-break.
+            // Corner case: bounce off the face of a wall that runs on into the neighbouring cell
+            // (isCellPassable: that cell stops the blob too). When neither does, fall back to a
+            // geometric tie-break.
             if (!resolved) {
                 if (tx < xMin) {
                     if (ty <= yMin) {

@@ -106,6 +106,13 @@ public class PlayTest extends GameTest {
         }
         // The side probe met them and turned it away, down.
         assertTrue(lowest < -40);
+        AppTHQblob.loadLevel();
+        // Up and right into the room's bottom wall at the joint of two of its cells: off its underside.
+        put(3, 13);
+        press(Canvas.KEY_NUM3);
+        tick(1);
+        assertTrue(within(15, () -> Math.abs(player().heading - 64) > 32));
+        assertTrue(Math.abs(player().heading - 448) < 16);
     }
 
     @Test
