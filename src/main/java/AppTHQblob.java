@@ -1192,7 +1192,7 @@ public class AppTHQblob extends MIDlet {
             g.setColor(0xFFD740);
             g.drawString(unitsLeft + "  " + (missionTimeLeft + 999) / 1000, w >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        if (messageId != -1 && getScore() < messageUntil && screen == 1) {
+        if (messageId != -1 && getScore() < messageUntil && (screen == 1 || screen == 3)) {
             g.setColor(0xFFFFFF);
             g.drawString(text(messageId), w >> 1, h - (fh << 1), Graphics.TOP | Graphics.HCENTER);
         }

@@ -104,6 +104,21 @@ public class MissionTest extends GameTest {
         assertEquals(0, PlayTest.pixels(PlayTest.frame(), AppTHQblob.entityAtCell(6, 1), 16, 12, 0xFFFFFF));
     }
 
+    /**
+     * White pixels on the HUD's message line.
+     */
+    static int messageLine() {
+        Image img = PlayTest.frame();
+        int fh = javax.microedition.lcdui.Font.getDefaultFont().getHeight();
+        int[] p = new int[img.getWidth() * fh];
+        img.getRGB(p, 0, img.getWidth(), 0, img.getHeight() - (fh << 1), img.getWidth(), fh);
+        int n = 0;
+        for (int i = 0; i < p.length; i++) {
+            n += (p[i] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void tutorialHintsFollowColoursCatchesAndDefeats() {
         put(10, 1);
@@ -117,6 +132,10 @@ public class MissionTest extends GameTest {
         assertEquals(142, AppTHQblob.messageId);
         assertEquals(7, AppTHQblob.dialogState);
         assertEquals(43, AppTHQblob.objectiveId);
+        // The hint shows under the caught box.
+        int shown = messageLine();
+        AppTHQblob.messageId = -1;
+        assertTrue(shown > messageLine());
         AppTHQblob.loadLevel();
         put(15, 13);
         defeat(find(10));
