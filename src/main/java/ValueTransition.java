@@ -72,7 +72,7 @@ public abstract class ValueTransition {
             this.targetValue = i2;
             this.mode = i2 == 0 ? 0 : 2;
         } else if (this.mode == 4) {
-            this.value = i2;
+            this.targetValue = i2;
         } else if (i != 0) {
             this.mode = 1;
             this.startValue = this.value;

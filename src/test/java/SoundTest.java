@@ -29,6 +29,11 @@ public class SoundTest extends GameTest {
         assertTrue(music().isActive(true));
         AppTHQblob.gameScreen.showNotify();
         assertTrue(music().isActive(false));
+        // A level asked for while suspended is the one the music resumes at.
+        AppTHQblob.gameScreen.hideNotify();
+        music().animateTo(500, 40);
+        AppTHQblob.gameScreen.showNotify();
+        assertEquals(40, music().level);
     }
 
     @Test
