@@ -1112,7 +1112,7 @@ public class Creature extends GameObject {
                 int sqX = rx * rx;
                 int sqY = ry * ry;
                 // Each square is kept under 0x3FFFFFFF so their sum stays below Integer.MAX_VALUE.
-                if (sqX > 0 && sqY > 0 && sqX < 0x3FFFFFFF && sqY < 0x3FFFFFFF
+                if (sqX >= 0 && sqY >= 0 && sqX < 0x3FFFFFFF && sqY < 0x3FFFFFFF
                         && sqX + sqY < bestDistSq) {
                     bestDistSq = sqX + sqY;
                     best = rel;

@@ -202,6 +202,12 @@ public class PlayTest extends GameTest {
         put(26, 0);
         find(10).setPosition(15, 7);
         assertTrue(within(40, () -> pickup.stage == 0));
+        // An enemy level with the paid pickup goes for it too.
+        AppTHQblob.loadLevel();
+        GameObject paid = AppTHQblob.entityAtCell(19, 6);
+        paid.stage = 1;
+        find(10).setPosition(15, 6);
+        assertTrue(within(40, () -> paid.stage == 0));
     }
 
     @Test
