@@ -395,8 +395,8 @@ public class AppTHQblob extends MIDlet {
     /**
      * The back buffer's width and height in pixels.
      */
-    public static int mapColumns;
-    public static int cellGap;
+    public static int mapPixelWidth;
+    public static int mapPixelHeight;
     private static final Image[] sprites = new Image[32];
 
     public static final int[] palette = {0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA, 0x795548, 0xEEEEEE, 0x263238};
@@ -773,11 +773,11 @@ public class AppTHQblob extends MIDlet {
     // ================================================================
 
     public static int originX;
-    public static int bonus;
+    public static int originY;
     public static int viewTileLeft;
-    public static int bonusCount2;
-    public static int combo;
-    public static int menuState;
+    public static int viewTileRight;
+    public static int viewTileTop;
+    public static int viewTileBottom;
     private static int cameraTargetX;
     private static int cameraTargetY;
     private static boolean cameraLands;
@@ -787,7 +787,7 @@ public class AppTHQblob extends MIDlet {
         cameraTargetY = screenYOf(pos);
         if (snap) {
             originX = cameraTargetX;
-            bonus = cameraTargetY;
+            originY = cameraTargetY;
         }
     }
 
@@ -803,20 +803,20 @@ public class AppTHQblob extends MIDlet {
     public static void updateCamera() {
         if (cameraLands) {
             originX = cameraTargetX;
-            bonus = cameraTargetY;
+            originY = cameraTargetY;
             cameraLands = false;
         } else {
             originX += (cameraTargetX - originX) >> 2;
-            bonus += (cameraTargetY - bonus) >> 2;
+            originY += (cameraTargetY - originY) >> 2;
         }
         int hw = BoundsLayout.viewWidth >> 1;
         int hh = BoundsLayout.viewHeight >> 1;
-        originX = mapColumns <= hw << 1 ? mapColumns >> 1 : clamp(originX, hw, mapColumns - hw);
-        bonus = cellGap <= hh << 1 ? cellGap >> 1 : clamp(bonus, hh, cellGap - hh);
+        originX = mapPixelWidth <= hw << 1 ? mapPixelWidth >> 1 : clamp(originX, hw, mapPixelWidth - hw);
+        originY = mapPixelHeight <= hh << 1 ? mapPixelHeight >> 1 : clamp(originY, hh, mapPixelHeight - hh);
         viewTileLeft = (originX - hw) / 12;
-        bonusCount2 = (originX + hw) / 12;
-        combo = (bonus - hh) / 12;
-        menuState = (bonus + hh) / 12;
+        viewTileRight = (originX + hw) / 12;
+        viewTileTop = (originY - hh) / 12;
+        viewTileBottom = (originY + hh) / 12;
     }
 
     // ================================================================
@@ -1009,8 +1009,8 @@ public class AppTHQblob extends MIDlet {
 
         mapHeight = rows.size();
         mapWidth = ((String) rows.elementAt(0)).length();
-        mapColumns = mapWidth * 12;
-        cellGap = mapHeight * 12;
+        mapPixelWidth = mapWidth * 12;
+        mapPixelHeight = mapHeight * 12;
         cellFlags = new byte[mapWidth * mapHeight];
         cellTiles = new byte[mapWidth * mapHeight];
         cellEntity = new byte[mapWidth * mapHeight];
@@ -1049,7 +1049,7 @@ public class AppTHQblob extends MIDlet {
             }
         }
 
-        backBuffer = Image.createImage(mapColumns, cellGap);
+        backBuffer = Image.createImage(mapPixelWidth, mapPixelHeight);
         backGraphics = backBuffer.getGraphics();
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
@@ -1139,7 +1139,7 @@ public class AppTHQblob extends MIDlet {
         g.setColor(0);
         g.fillRect(0, 0, w, h);
         int dx = (w >> 1) - originX;
-        int dy = (h >> 1) - bonus;
+        int dy = (h >> 1) - originY;
         g.translate(dx, dy);
         g.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         for (int i = 1; i < entities.length; i++) {

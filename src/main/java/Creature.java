@@ -947,9 +947,9 @@ public class Creature extends GameObject {
         switch (type) {
             case 11:
             case 12: {
-                int dx = AppTHQblob.bonus - screenY;
+                int dx = AppTHQblob.originY - screenY;
                 int state = (dx > 0) ? 0 : 1;
-                // Within 48 pixels vertically of AppTHQblob.bonus, state 2 is used regardless of
+                // Within 48 pixels vertically of AppTHQblob.originY, state 2 is used regardless of
                 // side.
                 if (AppTHQblob.abs(dx) < 48) state = 2;
                 AppTHQblob.drawSprite(canvas, 111 + (type - 11), screenX, screenY, state);
@@ -1405,8 +1405,8 @@ public class Creature extends GameObject {
                 int glowY = y - (glowSize >> 1) + offY;
                 // Glow is drawn only within half a view of the origin, with coordinates wrapped
                 // into the overlay.
-                if (AppTHQblob.abs(AppTHQblob.originX - glowX) < BoundsLayout.viewWidth >> 1 && AppTHQblob.abs(AppTHQblob.bonus - glowY) < BoundsLayout.viewHeight >> 1) {
-                    AppTHQblob.fillEllipse(overlay, glowX % AppTHQblob.mapColumns, glowY % AppTHQblob.cellGap, glowSize, glowSize);
+                if (AppTHQblob.abs(AppTHQblob.originX - glowX) < BoundsLayout.viewWidth >> 1 && AppTHQblob.abs(AppTHQblob.originY - glowY) < BoundsLayout.viewHeight >> 1) {
+                    AppTHQblob.fillEllipse(overlay, glowX % AppTHQblob.mapPixelWidth, glowY % AppTHQblob.mapPixelHeight, glowSize, glowSize);
                 }
             }
         }

@@ -218,7 +218,7 @@ public abstract class GameObject {
     public void updateOnScreen(int i, int i2) {
         int i3 = 1;
         // The visible window is widened by one tile on each side.
-        this.onScreen = i >= AppTHQblob.viewTileLeft - i3 && i <= AppTHQblob.bonusCount2 + i3 && i2 >= AppTHQblob.combo - i3 && i2 <= AppTHQblob.menuState + i3;
+        this.onScreen = i >= AppTHQblob.viewTileLeft - i3 && i <= AppTHQblob.viewTileRight + i3 && i2 >= AppTHQblob.viewTileTop - i3 && i2 <= AppTHQblob.viewTileBottom + i3;
     }
 
     public abstract void update();

@@ -310,7 +310,7 @@ public class PlayTest extends GameTest {
      */
     static int color(Image img, int wx, int wy) {
         int sx = wx - AppTHQblob.originX + (BoundsLayout.viewWidth >> 1);
-        int sy = wy - AppTHQblob.bonus + (BoundsLayout.viewHeight >> 1);
+        int sy = wy - AppTHQblob.originY + (BoundsLayout.viewHeight >> 1);
         if (sx < 0 || sy < 0 || sx >= img.getWidth() || sy >= img.getHeight()) {
             return -1;
         }
@@ -339,7 +339,7 @@ public class PlayTest extends GameTest {
         int n = 0;
         for (int y = wy - r; y <= wy + r; y++) {
             for (int x = wx - r; x <= wx + r; x++) {
-                if (color(img, x, y) != color(AppTHQblob.backBuffer, x + AppTHQblob.originX - (BoundsLayout.viewWidth >> 1), y + AppTHQblob.bonus - (BoundsLayout.viewHeight >> 1))) {
+                if (color(img, x, y) != color(AppTHQblob.backBuffer, x + AppTHQblob.originX - (BoundsLayout.viewWidth >> 1), y + AppTHQblob.originY - (BoundsLayout.viewHeight >> 1))) {
                     n++;
                 }
             }
