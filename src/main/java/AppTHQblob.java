@@ -212,7 +212,7 @@ public class AppTHQblob extends MIDlet {
 
     public static final GameObject[] entities = new GameObject[128];
     public static GameObject lastEntity;
-    public static Creature audio;
+    public static Creature player;
     public static GameObject focusEntity;
     private static byte[] cellEntity;
 
@@ -292,7 +292,7 @@ public class AppTHQblob extends MIDlet {
         if (focusEntity == e) {
             focusEntity = null;
         }
-        if (e == audio) {
+        if (e == player) {
             endLevel();
         }
     }
@@ -402,7 +402,7 @@ public class AppTHQblob extends MIDlet {
     public static final int[] palette = {0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA, 0x795548, 0xEEEEEE, 0x263238};
     public static final int[][] tagTable = new int[9][4];
     public static final int[] xTable = new int[12];
-    public static final int[] costs = {8, 10, 12, 14};
+    public static final int[] blobRadius = {8, 10, 12, 14};
     /**
      * Colour mixing: row the old colour, column red, yellow or blue added.
      */
@@ -596,7 +596,7 @@ public class AppTHQblob extends MIDlet {
     static int timeLeft;
     private static int pointsFlash;
     private static int timeFlash;
-    public static int coins;
+    public static int blobSize;
     public static int colorIndex;
     public static int mode;
     public static int bombs;
@@ -731,7 +731,7 @@ public class AppTHQblob extends MIDlet {
             pressedMask |= bits;
         } else if (screen == 2) {
             setScreen(1);
-            audio.resume();
+            player.resume();
         } else {
             loadLevel();
         }
@@ -952,7 +952,7 @@ public class AppTHQblob extends MIDlet {
         Vector rows = new Vector();
         missions = new int[8][];
         int missionsRead = 0;
-        coins = 0;
+        blobSize = 0;
         mode = 0;
         dialogState = 0;
         timeLeft = 0;
@@ -963,7 +963,7 @@ public class AppTHQblob extends MIDlet {
                     rows.addElement(line);
                 }
             } else if (line.startsWith("size")) {
-                coins = numbers(line)[0];
+                blobSize = numbers(line)[0];
             } else if (line.startsWith("time")) {
                 timeLeft = numbers(line)[0] * 1000;
             } else if (line.startsWith("mode")) {
@@ -1027,9 +1027,9 @@ public class AppTHQblob extends MIDlet {
                     setCellFlags(col, row, charFlags[k]);
                     setCell2(col, row, charTiles[k]);
                 } else if (ch == '@') {
-                    audio = new Creature((byte) 0, 0);
-                    audio.group = 1;
-                    audio.beginMove(col, row, 0);
+                    player = new Creature((byte) 0, 0);
+                    player.group = 1;
+                    player.beginMove(col, row, 0);
                 } else if ((k = creatureChars.indexOf(ch)) >= 0) {
                     Creature c = new Creature((byte) (9 + k), k == 1 ? 1 : 0);
                     c.group = 2;
@@ -1084,8 +1084,8 @@ public class AppTHQblob extends MIDlet {
                     entities[i].update();
                 }
             }
-            if (audio.active) {
-                audio.update2();
+            if (player.active) {
+                player.update2();
             }
             // The focus: the nearest enemy within 4 tiles of the player, other than the one chased.
             focusEntity = null;
@@ -1093,7 +1093,7 @@ public class AppTHQblob extends MIDlet {
             for (int i = 1; i < entities.length; i++) {
                 GameObject e = entities[i];
                 if (e != null && e.isProjectileType() && e != Creature.target) {
-                    long d = subFixed(e.packedPosition, audio.packedPosition);
+                    long d = subFixed(e.packedPosition, player.packedPosition);
                     int distance = dot(d, d);
                     if (withinRadius(d, toFixed(48)) && distance < best) {
                         best = distance;

@@ -8,10 +8,10 @@ public class Creature extends GameObject {
 
     private static final int[] speedScales = {0x1000, 0x1400, 0x1800, 0x2000};
     /**
-     * Indexed by AppTHQblob.coins (0..3). Gives the player's size and the probe distance in
+     * Indexed by AppTHQblob.blobSize (0..3). Gives the player's size and the probe distance in
      * tryAdjacentSteps.
      */
-    public static final int[] attackRanges = {13680, 19620, 23560, 27500};
+    public static final int[] playerSizes = {13680, 19620, 23560, 27500};
     /**
      * Whole units per tick for types 9 and 10, indexed by type - 9.
      */
@@ -543,12 +543,12 @@ public class Creature extends GameObject {
             long moved = AppTHQblob.addFixed(motion, AppTHQblob.toVector(dir, scale));
             if (pursuing) {
                 // Pursuit speed is the length of the combined vector scaled by 1/0x5000 and
-                // multiplied by 12 + 2·coins, that is 12 to 18 for coins 0 to 3.
+                // multiplied by 12 + 2·blobSize, that is 12 to 18 for sizes 0 to 3.
                 long vec = AppTHQblob.packLong(
                         AppTHQblob.fixedDiv(AppTHQblob.highInt(moved), 0x5000),
                         AppTHQblob.fixedDiv(AppTHQblob.lowInt(moved), 0x5000));
                 speed = AppTHQblob.fixedSqrt(
-                        AppTHQblob.fixedMul(AppTHQblob.dot(vec, vec), (12 + (AppTHQblob.coins << 1)) << 12));
+                        AppTHQblob.fixedMul(AppTHQblob.dot(vec, vec), (12 + (AppTHQblob.blobSize << 1)) << 12));
                 pursuing = false;
             } else {
                 speed = AppTHQblob.fixedSqrt(AppTHQblob.dot(moved, moved));
@@ -566,9 +566,9 @@ public class Creature extends GameObject {
 
     private static final int scaledSpeed(int baseSpeed) {
         if (tamperKey17 != Guard.constantValues[17]) return 0;
-        // AppTHQblob.coins must be 0..3 to index this table. Coins 0 divides by 0x1000 and doubles
-        // the base, while coins 3 divides by 0x2000 and leaves it unchanged.
-        return AppTHQblob.fixedDiv(baseSpeed << 1, speedScales[AppTHQblob.coins]);
+        // AppTHQblob.blobSize must be 0..3 to index this table. Size 0 divides by 0x1000 and doubles
+        // the base, while size 3 divides by 0x2000 and leaves it unchanged.
+        return AppTHQblob.fixedDiv(baseSpeed << 1, speedScales[AppTHQblob.blobSize]);
     }
 
     // Applies the effect of entering a special tile; returns true when it was sent as a command.
@@ -579,12 +579,12 @@ public class Creature extends GameObject {
         switch (tileType) {
             case 1:
             case 2:
-                allowed = AppTHQblob.coins >= 1;
+                allowed = AppTHQblob.blobSize >= 1;
                 break;
 
             case 8:
             case 9:
-                allowed = AppTHQblob.coins >= 2;
+                allowed = AppTHQblob.blobSize >= 2;
                 break;
 
             case 3:
@@ -677,7 +677,7 @@ public class Creature extends GameObject {
         if (tamperKey15 != Guard.constantValues[15]) return 0;
         switch (type) {
             case 0:
-                return attackRanges[AppTHQblob.coins];
+                return playerSizes[AppTHQblob.blobSize];
             case 11:
             case 10:
             case 9:
@@ -695,7 +695,7 @@ public class Creature extends GameObject {
      */
     private final boolean tryAdjacentSteps() {
         if (tamperKey17 != Guard.constantValues[17]) return false;
-        int range = attackRanges[AppTHQblob.coins];
+        int range = playerSizes[AppTHQblob.blobSize];
         long p1 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading, range));
         long p2 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading + 128, range));
         long p3 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading - 128, range));
@@ -983,8 +983,8 @@ public class Creature extends GameObject {
     public static final int targetDistanceScale() {
         if (tamperKey17 != Guard.constantValues[17]) return 0;
         if (target == null) return 0;
-        int px = AppTHQblob.highInt(AppTHQblob.audio.packedPosition) >> 12;
-        int py = AppTHQblob.lowInt(AppTHQblob.audio.packedPosition) >> 12;
+        int px = AppTHQblob.highInt(AppTHQblob.player.packedPosition) >> 12;
+        int py = AppTHQblob.lowInt(AppTHQblob.player.packedPosition) >> 12;
         int tx = AppTHQblob.highInt(target.packedPosition) >> 12;
         int ty = AppTHQblob.lowInt(target.packedPosition) >> 12;
         int dx = px - tx;
@@ -1094,9 +1094,9 @@ public class Creature extends GameObject {
 
     private final long findNearestTarget() {
         if (tamperKey15 != Guard.constantValues[15]) return 0L;
-        // Starts from the vector to "audio". When colorIndex is 8 that vector is kept only as a
+        // Starts from the vector to the player. When colorIndex is 8 that vector is kept only as a
         // fallback and never wins on distance.
-        long best = AppTHQblob.subFixed(AppTHQblob.audio.packedPosition, packedPosition);
+        long best = AppTHQblob.subFixed(AppTHQblob.player.packedPosition, packedPosition);
         int bestDistSq = Integer.MAX_VALUE;
         int bx = AppTHQblob.highInt(best) >> 12;
         int by = AppTHQblob.lowInt(best) >> 12;
@@ -1155,9 +1155,9 @@ public class Creature extends GameObject {
         if (tamperKey16 != Guard.constantValues[16]) return;
         for (int side = 0; side < 2; side++) {
             if (kickAmount[side] > 0) {
-                // The phase grows by 48 per tick and is divided by coins+1, so more coins
-                // oscillate more slowly. An amount of 0xC0 with decay 8 lasts 24 calls.
-                int damping = (kickVelocity[side] << 2) / (AppTHQblob.coins + 1);
+                // The phase grows by 48 per tick and is divided by blobSize+1, so a bigger blob
+                // oscillates more slowly. An amount of 0xC0 with decay 8 lasts 24 calls.
+                int damping = (kickVelocity[side] << 2) / (AppTHQblob.blobSize + 1);
                 int prevAmount = kickAmount[side];
                 kickAmount[side] -= kickDecay[side];
                 if (kickAmount[side] <= 0) {
@@ -1177,7 +1177,7 @@ public class Creature extends GameObject {
         Graphics canvas = AppTHQblob.graphics;
         int screenX = AppTHQblob.screenXOf(packedPosition);
         int screenY = AppTHQblob.screenYOf(packedPosition);
-        int radius = AppTHQblob.costs[AppTHQblob.coins];
+        int radius = AppTHQblob.blobRadius[AppTHQblob.blobSize];
         int baseX = radius;
         int baseY = radius;
 
@@ -1310,8 +1310,8 @@ public class Creature extends GameObject {
                 int halfSin = AppTHQblob.sineScaled(renderAngle, bodyW >> 1);
                 int markSin = AppTHQblob.sineScaled(renderAngle, markW);
                 int markCos = AppTHQblob.cosScaled(renderAngle, markH);
-                // Coins below 2 or speed above 0x10A000 switch to the second set of 16 frames.
-                if (AppTHQblob.coins < 2 || speed > 0x10A000) {
+                // Sizes below 2 or speed above 0x10A000 switch to the second set of 16 frames.
+                if (AppTHQblob.blobSize < 2 || speed > 0x10A000) {
                     frameBase += 16;
                 }
                 AppTHQblob.drawSprite(canvas, 127 + AppTHQblob.colorIndex, screenX - markSin - halfCos, screenY - markCos + halfSin, frameBase);
@@ -1425,7 +1425,7 @@ public class Creature extends GameObject {
                 AppTHQblob.dispatchEvent(38, 15319296, true, -1);
             }
         }
-        AppTHQblob.setPlayerColor(AppTHQblob.audio.packedPosition, newColor);
+        AppTHQblob.setPlayerColor(AppTHQblob.player.packedPosition, newColor);
         int oldColor = AppTHQblob.colorIndex;
         // Colour 7 takes the new colour directly and 8 keeps it. Any other colour is looked up in
         // messageTable: column 1 for colour 2, 2 for colour 4, and 0 otherwise.

@@ -59,7 +59,7 @@ public abstract class GameTest {
     }
 
     static Creature player() {
-        return AppTHQblob.audio;
+        return AppTHQblob.player;
     }
 
     static void put(int col, int row) {

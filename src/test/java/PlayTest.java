@@ -145,7 +145,7 @@ public class PlayTest extends GameTest {
         assertTrue(within(10, () -> player().heading > 300 && player().heading < 470));
         assertEquals(8, AppTHQblob.getCell2(26, 3));
         AppTHQblob.loadLevel();
-        AppTHQblob.coins = 2;
+        AppTHQblob.blobSize = 2;
         put(26, 5);
         press(UP);
         assertTrue(within(10, () -> AppTHQblob.getCell(26, 3) == 0));
@@ -362,7 +362,7 @@ public class PlayTest extends GameTest {
         assertTrue(body > 0);
         assertTrue(eyes > 0);
         int small = drawnAround(img, x(player()), y(player()), 12);
-        AppTHQblob.coins = 3;
+        AppTHQblob.blobSize = 3;
         assertTrue(drawnAround(frame(), x(player()), y(player()), 12) > small);
     }
 
