@@ -400,25 +400,25 @@ public class AppTHQblob extends MIDlet {
     private static final Image[] sprites = new Image[32];
 
     public static final int[] palette = {0xE53935, 0xFB8C00, 0xFDD835, 0x43A047, 0x1E88E5, 0x8E24AA, 0x795548, 0xEEEEEE, 0x263238};
-    public static final int[][] tagTable = new int[9][4];
-    public static final int[] xTable = new int[12];
+    public static final int[][] bodyShades = new int[9][4];
+    public static final int[] effectColors = new int[12];
     public static final int[] blobRadius = {8, 10, 12, 14};
     /**
      * Colour mixing: row the old colour, column red, yellow or blue added.
      */
-    public static final int[][] messageTable = {{0, 1, 5}, {1, 1, 6}, {1, 2, 3}, {6, 3, 3}, {5, 3, 4}, {5, 6, 5}, {6, 6, 6}};
+    public static final int[][] colorMix = {{0, 1, 5}, {1, 1, 6}, {1, 2, 3}, {6, 3, 3}, {5, 3, 4}, {5, 6, 5}, {6, 6, 6}};
 
     static {
         for (int i = 0; i < 9; i++) {
-            tagTable[i][0] = lerpColor(palette[i], 0, 64);
+            bodyShades[i][0] = lerpColor(palette[i], 0, 64);
             for (int k = 1; k < 4; k++) {
-                tagTable[i][k] = lerpColor(palette[i], 0xFFFFFF, k * 40);
+                bodyShades[i][k] = lerpColor(palette[i], 0xFFFFFF, k * 40);
             }
-            xTable[i] = palette[i];
+            effectColors[i] = palette[i];
         }
-        xTable[9] = 0xFFF176;
-        xTable[10] = 0xFFFFFF;
-        xTable[11] = 0xBCAAA4;
+        effectColors[9] = 0xFFF176;
+        effectColors[10] = 0xFFFFFF;
+        effectColors[11] = 0xBCAAA4;
     }
 
     public static Graphics getBackBufferGraphics() {
@@ -610,7 +610,7 @@ public class AppTHQblob extends MIDlet {
     public static boolean hintsEnabled;
     public static int dialogState;
     public static int dialogStep;
-    public static int boardWidth;
+    public static int colorChanges;
 
     /**
      * Missions from the level: kind (3 defeat, 8 rings), subject, count, seconds, briefing text.
@@ -984,7 +984,7 @@ public class AppTHQblob extends MIDlet {
 
         hintsEnabled = dialogState != 0;
         dialogStep = 0;
-        boardWidth = 0;
+        colorChanges = 0;
         colorIndex = 7;
         points = 0;
         bombs = 0;

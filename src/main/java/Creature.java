@@ -1232,7 +1232,7 @@ public class Creature extends GameObject {
                 bodyH += bodyH * (grow << 4) >> 8;
             }
             screenY -= (shade * 24) >> 8;
-            canvas.setColor(AppTHQblob.tagTable[AppTHQblob.colorIndex][0]);
+            canvas.setColor(AppTHQblob.bodyShades[AppTHQblob.colorIndex][0]);
             AppTHQblob.fillEllipse(canvas, screenX - (bodyW >> 1), screenY - (bodyH >> 1), bodyW - 1, bodyH);
         }
 
@@ -1249,7 +1249,7 @@ public class Creature extends GameObject {
             int depth = -(80 - (3 - layer) * 24);
             int px = screenX + AppTHQblob.cosScaled(320, bodyW * depth >> 8);
             int py = screenY - AppTHQblob.sineScaled(320, bodyH * depth >> 8);
-            canvas.setColor(AppTHQblob.tagTable[AppTHQblob.colorIndex][layer + 1]);
+            canvas.setColor(AppTHQblob.bodyShades[AppTHQblob.colorIndex][layer + 1]);
 
             if (layer == 0) {
                 int now = AppTHQblob.gameScreen.currentTime();
@@ -1329,8 +1329,8 @@ public class Creature extends GameObject {
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
         int size = AppTHQblob.clamp(16, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        int baseColor = AppTHQblob.xTable[9];
-        int color = AppTHQblob.lerpColor(AppTHQblob.xTable[10], baseColor, span >> 2);
+        int baseColor = AppTHQblob.effectColors[9];
+        int color = AppTHQblob.lerpColor(AppTHQblob.effectColors[10], baseColor, span >> 2);
         drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 4, size, 24, false);
     }
 
@@ -1339,7 +1339,7 @@ public class Creature extends GameObject {
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        int color = AppTHQblob.xTable[11];
+        int color = AppTHQblob.effectColors[11];
         drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 3, size, 24, false);
     }
 
@@ -1348,7 +1348,7 @@ public class Creature extends GameObject {
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
         int size = AppTHQblob.clamp(16, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        int color = AppTHQblob.xTable[AppTHQblob.spriteGroup[idx]];
+        int color = AppTHQblob.effectColors[AppTHQblob.spriteGroup[idx]];
         drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 3, size, 36, false);
     }
 
@@ -1357,7 +1357,7 @@ public class Creature extends GameObject {
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        int color = AppTHQblob.xTable[slot];
+        int color = AppTHQblob.effectColors[slot];
         drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, count, size, 48, true);
     }
 
@@ -1366,11 +1366,11 @@ public class Creature extends GameObject {
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.xTable[0], 20, size, 72, false);
+        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[0], 20, size, 72, false);
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx] + 666);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.xTable[1], 20, size, 72, false);
+        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[1], 20, size, 72, false);
         AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx] + 999);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.xTable[2], 20, size, 72, false);
+        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[2], 20, size, 72, false);
     }
 
     public static final void drawParticles(int idx, int x, int y, int spread, int color, int count, int radius, int scale, boolean glow) {
@@ -1418,8 +1418,8 @@ public class Creature extends GameObject {
     public static final void setScreenMode(int newColor) {
         if (tamperKey17 != Guard.constantValues[17]) return;
         if (AppTHQblob.hintsEnabled) {
-            AppTHQblob.boardWidth++;
-            if (AppTHQblob.boardWidth == 2) {
+            AppTHQblob.colorChanges++;
+            if (AppTHQblob.colorChanges == 2) {
                 AppTHQblob.showMessageById(false, 135, false);
                 AppTHQblob.refreshCellsOfType(22);
                 AppTHQblob.dispatchEvent(38, 15319296, true, -1);
@@ -1428,7 +1428,7 @@ public class Creature extends GameObject {
         AppTHQblob.setPlayerColor(AppTHQblob.player.packedPosition, newColor);
         int oldColor = AppTHQblob.colorIndex;
         // Colour 7 takes the new colour directly and 8 keeps it. Any other colour is looked up in
-        // messageTable: column 1 for colour 2, 2 for colour 4, and 0 otherwise.
+        // colorMix: column 1 for colour 2, 2 for colour 4, and 0 otherwise.
         if (oldColor == 7) {
             AppTHQblob.colorIndex = newColor;
         } else if (oldColor == 8) {
@@ -1443,7 +1443,7 @@ public class Creature extends GameObject {
                     column = 2;
                     break;
             }
-            AppTHQblob.colorIndex = AppTHQblob.messageTable[oldColor][column];
+            AppTHQblob.colorIndex = AppTHQblob.colorMix[oldColor][column];
         }
     }
 }

@@ -356,7 +356,7 @@ public class PlayTest extends GameTest {
         Image img = frame();
         int body = 0;
         for (int k = 1; k < 4; k++) {
-            body += pixels(img, player(), 0, 12, AppTHQblob.tagTable[3][k]);
+            body += pixels(img, player(), 0, 12, AppTHQblob.bodyShades[3][k]);
         }
         int eyes = pixels(img, player(), 0, 12, 0xFFFFFF);
         assertTrue(body > 0);
