@@ -168,11 +168,11 @@ public class AppTHQblob extends MIDlet {
     /**
      * Reseeds the effects' generator, so an effect scatters its particles the same way every frame.
      */
-    public static void selectSprite(int seed) {
+    public static void seedEffectRandom(int seed) {
         effectRandom.setSeed(seed);
     }
 
-    public static int pickDataBlock(int n) {
+    public static int effectRandomMod(int n) {
         return effectRandom.nextInt(n);
     }
 
@@ -533,10 +533,10 @@ public class AppTHQblob extends MIDlet {
     //  Effects: 8 slots, each living 600 ms of the play clock
     // ================================================================
 
-    public static final int[] spriteIds = new int[8];
-    public static final int[] seedTable = new int[8];
-    public static final int[] levelData = new int[8];
-    public static final int[] spriteGroup = new int[8];
+    public static final int[] effectSeeds = new int[8];
+    public static final int[] effectX = new int[8];
+    public static final int[] effectY = new int[8];
+    public static final int[] effectColor = new int[8];
     static final int[] effectKind = new int[8];
     private static final int[] effectStart = new int[8];
     private static final int[] queuedKind = new int[8];
@@ -547,7 +547,7 @@ public class AppTHQblob extends MIDlet {
      * Starts an effect in a free slot, or else in the oldest: 1 paint splash, 2 colour ring, 3 hit,
      * 6 dust, 8 exit sparks.
      */
-    public static int assignSlot(int kind, long pos) {
+    public static int startEffect(int kind, long pos) {
         int slot = 0;
         for (int i = 1; i < 8; i++) {
             if (effectKind[slot] != 0 && (effectKind[i] == 0 || effectStart[i] < effectStart[slot])) {
@@ -556,18 +556,18 @@ public class AppTHQblob extends MIDlet {
         }
         effectKind[slot] = kind;
         effectStart[slot] = getScore();
-        spriteIds[slot] = randomMod(30000) + 1;
-        seedTable[slot] = screenXOf(pos);
-        levelData[slot] = screenYOf(pos);
-        spriteGroup[slot] = colorIndex;
+        effectSeeds[slot] = randomMod(30000) + 1;
+        effectX[slot] = screenXOf(pos);
+        effectY[slot] = screenYOf(pos);
+        effectColor[slot] = colorIndex;
         return slot;
     }
 
-    public static void setPlayerColor(long pos, int color) {
-        spriteGroup[assignSlot(2, pos)] = color;
+    public static void startColorRing(long pos, int color) {
+        effectColor[startEffect(2, pos)] = color;
     }
 
-    public static void queueActionAt(int kind, long pos) {
+    public static void queueEffect(int kind, long pos) {
         if (queued < 8) {
             queuedKind[queued] = kind;
             queuedPos[queued++] = pos;
@@ -578,7 +578,7 @@ public class AppTHQblob extends MIDlet {
         return clamp((getScore() - effectStart[i]) * 1024 / 600, 0, 1024);
     }
 
-    public static void flushBuffer(int i) {
+    public static void endEffect(int i) {
         effectKind[i] = 0;
     }
 
@@ -1102,7 +1102,7 @@ public class AppTHQblob extends MIDlet {
                 }
             }
             for (int i = 0; i < queued; i++) {
-                assignSlot(queuedKind[i], queuedPos[i]);
+                startEffect(queuedKind[i], queuedPos[i]);
             }
             queued = 0;
             if (activeLayer != -1 && !bonusAwarded && !hideFlag && (missionTimeLeft -= 50) <= 0) {
@@ -1150,7 +1150,7 @@ public class AppTHQblob extends MIDlet {
         for (int i = 0; i < 8; i++) {
             switch (effectKind[i]) {
                 case 1:
-                    Creature.spawnRingWithCount(i, 6, spriteGroup[i]);
+                    Creature.spawnRingWithCount(i, 6, effectColor[i]);
                     break;
                 case 2:
                     Creature.spawnRing(i);

@@ -221,9 +221,9 @@ public class Creature extends GameObject {
                     }
                     // Reads target.type and packedPosition before removeFromWorld, and clears
                     // target only afterwards.
-                    AppTHQblob.assignSlot(3, target.packedPosition);
+                    AppTHQblob.startEffect(3, target.packedPosition);
                     if (target.type == 11 || target.type == 12) {
-                        AppTHQblob.assignSlot(3, target.packedPosition);
+                        AppTHQblob.startEffect(3, target.packedPosition);
                     }
                     AppTHQblob.addScore(((target.type == 11 || target.type == 12) ? 100 : 40), false);
                     AppTHQblob.addTime(5000, true);
@@ -373,7 +373,7 @@ public class Creature extends GameObject {
         if (AppTHQblob.isTimerRunning()) {
             accel <<= 3;
             if (speed > 0x50000) {
-                AppTHQblob.assignSlot(6, packedPosition);
+                AppTHQblob.startEffect(6, packedPosition);
             }
         }
         speed -= accel;
@@ -590,7 +590,7 @@ public class Creature extends GameObject {
             case 3:
                 if (AppTHQblob.colorIndex < 7) {
                     AppTHQblob.setCell2(col, row, (byte) 11);
-                    AppTHQblob.assignSlot(1, packedPosition);
+                    AppTHQblob.startEffect(1, packedPosition);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(100, false);
                     if (flags == 10) {
@@ -624,7 +624,7 @@ public class Creature extends GameObject {
             case 96:
                 if (AppTHQblob.colorIndex < 7) {
                     AppTHQblob.setCell2(col, row, (byte) 95);
-                    AppTHQblob.assignSlot(1, packedPosition);
+                    AppTHQblob.startEffect(1, packedPosition);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(100, false);
                     if (flags == 10) {
@@ -657,7 +657,7 @@ public class Creature extends GameObject {
         boolean inside = AppTHQblob.isInside(nextPos);
         if (!inside) {
             if (AppTHQblob.timerRunning) {
-                AppTHQblob.assignSlot(8, packedPosition);
+                AppTHQblob.startEffect(8, packedPosition);
                 removeFromWorld();
                 return true;
             }
@@ -1326,51 +1326,51 @@ public class Creature extends GameObject {
 
     public static final void spawnSparks(int idx) {
         if (tamperKey16 != Guard.constantValues[16]) return;
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx]);
         int size = AppTHQblob.clamp(16, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
         int baseColor = AppTHQblob.effectColors[9];
         int color = AppTHQblob.lerpColor(AppTHQblob.effectColors[10], baseColor, span >> 2);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 4, size, 24, false);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, color, 4, size, 24, false);
     }
 
     public static final void spawnDust(int idx) {
         if (tamperKey17 != Guard.constantValues[17]) return;
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx]);
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
         int color = AppTHQblob.effectColors[11];
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 3, size, 24, false);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, color, 3, size, 24, false);
     }
 
     public static final void spawnRing(int idx) {
         if (tamperKey15 != Guard.constantValues[15]) return;
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx]);
         int size = AppTHQblob.clamp(16, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        int color = AppTHQblob.effectColors[AppTHQblob.spriteGroup[idx]];
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, 3, size, 36, false);
+        int color = AppTHQblob.effectColors[AppTHQblob.effectColor[idx]];
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, color, 3, size, 36, false);
     }
 
     public static final void spawnRingWithCount(int idx, int count, int slot) {
         if (tamperKey14 != Guard.constantValues[14]) return;
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx]);
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
         int color = AppTHQblob.effectColors[slot];
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, color, count, size, 48, true);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, color, count, size, 48, true);
     }
 
     public static final void spawnTriple(int idx) {
         if (tamperKey16 != Guard.constantValues[16]) return;
         int size = AppTHQblob.clamp(12, 2, 99);
         int span = AppTHQblob.getParticleSpan(idx);
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx]);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[0], 20, size, 72, false);
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx] + 666);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[1], 20, size, 72, false);
-        AppTHQblob.selectSprite(AppTHQblob.spriteIds[idx] + 999);
-        drawParticles(idx, AppTHQblob.seedTable[idx], AppTHQblob.levelData[idx], span, AppTHQblob.effectColors[2], 20, size, 72, false);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx]);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, AppTHQblob.effectColors[0], 20, size, 72, false);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx] + 666);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, AppTHQblob.effectColors[1], 20, size, 72, false);
+        AppTHQblob.seedEffectRandom(AppTHQblob.effectSeeds[idx] + 999);
+        drawParticles(idx, AppTHQblob.effectX[idx], AppTHQblob.effectY[idx], span, AppTHQblob.effectColors[2], 20, size, 72, false);
     }
 
     public static final void drawParticles(int idx, int x, int y, int spread, int color, int count, int radius, int scale, boolean glow) {
@@ -1384,8 +1384,8 @@ public class Creature extends GameObject {
             overlay.setColor(color);
         }
         for (int p = 0; p < count; p++) {
-            int rnd = AppTHQblob.pickDataBlock(512);
-            int jitter = AppTHQblob.pickDataBlock(scale) + (scale >> 1);
+            int rnd = AppTHQblob.effectRandomMod(512);
+            int jitter = AppTHQblob.effectRandomMod(scale) + (scale >> 1);
             int sinPart = AppTHQblob.sineScaled(rnd, jitter);
             int cosPart = AppTHQblob.cosScaled(rnd, jitter) + (spread * spread >> 16);
             int offX = (sinPart >> 2) + (sinPart * spread >> 10);
@@ -1411,7 +1411,7 @@ public class Creature extends GameObject {
             }
         }
         if (useOverlay) {
-            AppTHQblob.flushBuffer(idx);
+            AppTHQblob.endEffect(idx);
         }
     }
 
@@ -1425,7 +1425,7 @@ public class Creature extends GameObject {
                 AppTHQblob.dispatchEvent(38, 15319296, true, -1);
             }
         }
-        AppTHQblob.setPlayerColor(AppTHQblob.player.packedPosition, newColor);
+        AppTHQblob.startColorRing(AppTHQblob.player.packedPosition, newColor);
         int oldColor = AppTHQblob.colorIndex;
         // Colour 7 takes the new colour directly and 8 keeps it. Any other colour is looked up in
         // colorMix: column 1 for colour 2, 2 for colour 4, and 0 otherwise.

@@ -178,7 +178,7 @@ public class Turret extends GameObject {
                     if (AppTHQblob.colorIndex < 7 && this.stage == 0) {
                         this.stage = 1;
                         AppTHQblob.addScore(25, false);
-                        AppTHQblob.queueActionAt(1, this.packedPosition);
+                        AppTHQblob.queueEffect(1, this.packedPosition);
                     }
                     return false;
                 default:

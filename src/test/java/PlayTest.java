@@ -386,7 +386,7 @@ public class PlayTest extends GameTest {
         long spot = AppTHQblob.tileCenterPixel(15, 14);
         int[] kinds = {1, 2, 3, 6, 8};
         for (int k = 0; k < kinds.length; k++) {
-            AppTHQblob.assignSlot(kinds[k], spot);
+            AppTHQblob.startEffect(kinds[k], spot);
             tick(2);
             assertTrue("effect " + kinds[k], drawnAround(frame(), 186, 174, 30) > 0);
             tick(12);
