@@ -598,9 +598,9 @@ public class AppTHQblob extends MIDlet {
     private static int timeFlash;
     public static int blobSize;
     public static int colorIndex;
-    public static int mode;
-    public static int bombs;
-    public static int gameState2;
+    public static int levelMode;
+    public static int defeats;
+    public static int levelState;
     public static boolean gameActive;
     public static boolean timerRunning;
     /**
@@ -608,21 +608,21 @@ public class AppTHQblob extends MIDlet {
      */
     public static int boardX = 3000;
     public static boolean hintsEnabled;
-    public static int dialogState;
-    public static int dialogStep;
+    public static int hintStep;
+    public static int hintDefeats;
     public static int colorChanges;
 
     /**
      * Missions from the level: kind (3 defeat, 8 rings), subject, count, seconds, briefing text.
      */
-    public static int[] cellFlags3;
-    public static int[] entityTypes;
+    public static int[] missionKinds;
+    public static int[] missionSubjects;
     private static int[][] missions;
-    public static int activeLayer;
-    public static int activePair;
-    public static int focusIndex;
-    public static boolean bonusAwarded;
-    public static boolean hideFlag;
+    public static int activeMission;
+    public static int missionIndex;
+    public static int nextRing;
+    public static boolean missionWon;
+    public static boolean missionLost;
     public static int unitsLeft;
     private static int missionTimeLeft;
 
@@ -655,37 +655,37 @@ public class AppTHQblob extends MIDlet {
         return timerRunning;
     }
 
-    public static void pause(int m) {
-        activeLayer = m;
-        activePair = m;
+    public static void startMission(int m) {
+        activeMission = m;
+        missionIndex = m;
         unitsLeft = missions[m][2];
         missionTimeLeft = missions[m][3] * 1000;
-        bonusAwarded = false;
-        hideFlag = false;
-        if (cellFlags3[m] == 8) {
-            focusIndex = 0;
+        missionWon = false;
+        missionLost = false;
+        if (missionKinds[m] == 8) {
+            nextRing = 0;
         }
         showMessageById(true, missions[m][4], false);
     }
 
-    public static void onUnitTick() {
-        if (bonusAwarded || hideFlag) {
+    public static void countMissionUnit() {
+        if (missionWon || missionLost) {
             return;
         }
         if (--unitsLeft == 0) {
-            bonusAwarded = true;
+            missionWon = true;
             addScore(500, true);
         }
     }
 
-    public static void advanceAnimFrame() {
-        focusIndex++;
-        onUnitTick();
+    public static void passRing() {
+        nextRing++;
+        countMissionUnit();
     }
 
     private static void endLevel() {
-        if (gameState2 == 1) {
-            gameState2 = 0;
+        if (levelState == 1) {
+            levelState = 0;
             gameActive = false;
             setScreen(4);
             music.beginHide(1000);
@@ -953,8 +953,8 @@ public class AppTHQblob extends MIDlet {
         missions = new int[8][];
         int missionsRead = 0;
         blobSize = 0;
-        mode = 0;
-        dialogState = 0;
+        levelMode = 0;
+        hintStep = 0;
         timeLeft = 0;
         for (int i = 0; i < lines.length; i++) {
             String line = lines[i];
@@ -967,33 +967,33 @@ public class AppTHQblob extends MIDlet {
             } else if (line.startsWith("time")) {
                 timeLeft = numbers(line)[0] * 1000;
             } else if (line.startsWith("mode")) {
-                mode = numbers(line)[0];
+                levelMode = numbers(line)[0];
             } else if (line.startsWith("hints")) {
-                dialogState = numbers(line)[0];
+                hintStep = numbers(line)[0];
             } else if (line.startsWith("mission")) {
                 missions[missionsRead++] = numbers(line);
             }
         }
         rows.removeElementAt(0);
-        cellFlags3 = new int[missionsRead];
-        entityTypes = new int[missionsRead];
+        missionKinds = new int[missionsRead];
+        missionSubjects = new int[missionsRead];
         for (int m = 0; m < missionsRead; m++) {
-            cellFlags3[m] = missions[m][0];
-            entityTypes[m] = missions[m][1];
+            missionKinds[m] = missions[m][0];
+            missionSubjects[m] = missions[m][1];
         }
 
-        hintsEnabled = dialogState != 0;
-        dialogStep = 0;
+        hintsEnabled = hintStep != 0;
+        hintDefeats = 0;
         colorChanges = 0;
         colorIndex = 7;
         points = 0;
-        bombs = 0;
+        defeats = 0;
         timerRunning = false;
-        activeLayer = -1;
-        activePair = 0;
-        focusIndex = -1;
-        bonusAwarded = false;
-        hideFlag = false;
+        activeMission = -1;
+        missionIndex = 0;
+        nextRing = -1;
+        missionWon = false;
+        missionLost = false;
         messageId = -1;
         objectiveId = -1;
         heldMask = 0;
@@ -1057,7 +1057,7 @@ public class AppTHQblob extends MIDlet {
             }
         }
         updateCamera();
-        gameState2 = 1;
+        levelState = 1;
         gameActive = true;
         setScreen(1);
         music.startTransition(1000, 100);
@@ -1105,8 +1105,8 @@ public class AppTHQblob extends MIDlet {
                 startEffect(queuedKind[i], queuedPos[i]);
             }
             queued = 0;
-            if (activeLayer != -1 && !bonusAwarded && !hideFlag && (missionTimeLeft -= 50) <= 0) {
-                hideFlag = true;
+            if (activeMission != -1 && !missionWon && !missionLost && (missionTimeLeft -= 50) <= 0) {
+                missionLost = true;
             }
             if (timerRunning) {
                 // With the time up, the level ends when the player stops dead.
@@ -1188,7 +1188,7 @@ public class AppTHQblob extends MIDlet {
             g.setColor(timerRunning ? 0xFF5252 : 0xFFFFFF);
             g.drawString("" + (timeLeft + 999) / 1000, w - 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
-        if (activeLayer != -1 && !bonusAwarded && !hideFlag) {
+        if (activeMission != -1 && !missionWon && !missionLost) {
             g.setColor(0xFFD740);
             g.drawString(unitsLeft + "  " + (missionTimeLeft + 999) / 1000, w >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
@@ -1201,7 +1201,7 @@ public class AppTHQblob extends MIDlet {
             g.drawString(text(objectiveId), w >> 1, h - fh, Graphics.TOP | Graphics.HCENTER);
         }
         if (screen > 1) {
-            String line = screen == 2 ? text(messageId) : screen == 3 ? text(promptId) : points + (mode == 1 ? "  /  " + bombs : "");
+            String line = screen == 2 ? text(messageId) : screen == 3 ? text(promptId) : points + (levelMode == 1 ? "  /  " + defeats : "");
             g.setColor(0x000000);
             g.fillRect(4, (h >> 1) - fh, w - 8, fh << 1);
             g.setColor(0xFFFFFF);

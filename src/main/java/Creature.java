@@ -844,7 +844,7 @@ public class Creature extends GameObject {
             case 0:
                 // The player passes through its own chase target.
                 if (target == other) return false;
-                if (other.type == 7 && AppTHQblob.activeLayer == -1) {
+                if (other.type == 7 && AppTHQblob.activeMission == -1) {
                     resetMotion();
                 } else if (other.isTargetable() && other.solid) {
                     long diff = AppTHQblob.subFixed(other.packedPosition, nextPos);
@@ -866,14 +866,14 @@ public class Creature extends GameObject {
                 // accepted only for non-player objects.
                 if (other.type == 0 && !hasTarget()) {
                     AppTHQblob.colorIndex = 8;
-                    if (AppTHQblob.activeLayer == -1
-                            || (AppTHQblob.activeLayer != -1 && (AppTHQblob.bonusAwarded || AppTHQblob.hideFlag))) {
+                    if (AppTHQblob.activeMission == -1
+                            || (AppTHQblob.activeMission != -1 && (AppTHQblob.missionWon || AppTHQblob.missionLost))) {
                         AppTHQblob.showPromptKey(152, 0);
                         AppTHQblob.setScreen(3);
                     }
-                    if (AppTHQblob.hintsEnabled && AppTHQblob.dialogState == 6) {
+                    if (AppTHQblob.hintsEnabled && AppTHQblob.hintStep == 6) {
                         AppTHQblob.showMessageById(false, 142, false);
-                        AppTHQblob.dialogState = 7;
+                        AppTHQblob.hintStep = 7;
                         AppTHQblob.dispatchEvent(43, 15319296, true, -1);
                     }
                 }
@@ -1038,21 +1038,21 @@ public class Creature extends GameObject {
 
     public final void removeFromWorld() {
         if (tamperKey15 != Guard.constantValues[15]) return;
-        if (AppTHQblob.gameState2 == 1 && (type == 9 || type == 10)) {
-            if (AppTHQblob.mode == 1) {
-                AppTHQblob.bombs++;
+        if (AppTHQblob.levelState == 1 && (type == 9 || type == 10)) {
+            if (AppTHQblob.levelMode == 1) {
+                AppTHQblob.defeats++;
             }
-            if (AppTHQblob.activeLayer != -1
-                    && AppTHQblob.cellFlags3[AppTHQblob.activePair] == 3
-                    && AppTHQblob.entityTypes[AppTHQblob.activePair] - 85 == stage) {
-                AppTHQblob.onUnitTick();
+            if (AppTHQblob.activeMission != -1
+                    && AppTHQblob.missionKinds[AppTHQblob.missionIndex] == 3
+                    && AppTHQblob.missionSubjects[AppTHQblob.missionIndex] - 85 == stage) {
+                AppTHQblob.countMissionUnit();
             }
             if (AppTHQblob.hintsEnabled) {
-                AppTHQblob.dialogStep++;
-                if (AppTHQblob.dialogStep == 3
-                        && (AppTHQblob.dialogState == 6 || AppTHQblob.dialogState == 7)) {
+                AppTHQblob.hintDefeats++;
+                if (AppTHQblob.hintDefeats == 3
+                        && (AppTHQblob.hintStep == 6 || AppTHQblob.hintStep == 7)) {
                     AppTHQblob.showMessageById(false, 143, false);
-                    AppTHQblob.dialogState = 8;
+                    AppTHQblob.hintStep = 8;
                     AppTHQblob.refreshCellsOfType(26);
                     AppTHQblob.refreshCellsOfType(27);
                     AppTHQblob.dispatchEvent(44, 15319296, true, -1);
@@ -1129,9 +1129,9 @@ public class Creature extends GameObject {
 
     private final void drawTargetMarker(int x, int y) {
         if (tamperKey15 != Guard.constantValues[15]) return;
-        if (AppTHQblob.activeLayer != -1
-                && AppTHQblob.cellFlags3[AppTHQblob.activePair] == 3
-                && AppTHQblob.entityTypes[AppTHQblob.activePair] - 85 == stage) {
+        if (AppTHQblob.activeMission != -1
+                && AppTHQblob.missionKinds[AppTHQblob.missionIndex] == 3
+                && AppTHQblob.missionSubjects[AppTHQblob.missionIndex] - 85 == stage) {
             Graphics canvas = AppTHQblob.graphics;
             canvas.setColor(0x9B5DA0);
             AppTHQblob.drawArc(canvas, x, y, 24, 24, 0, 360);

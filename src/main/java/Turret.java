@@ -41,7 +41,7 @@ public class Turret extends GameObject {
                 }
                 return;
             case 8:
-                if (AppTHQblob.hideFlag) {
+                if (AppTHQblob.missionLost) {
                     removeFromWorld();
                     return;
                 }
@@ -75,7 +75,7 @@ public class Turret extends GameObject {
                 return;
             case 7:
                 int i2 = screenYOf + 16;
-                if (AppTHQblob.activeLayer == -1) {
+                if (AppTHQblob.activeMission == -1) {
                     AppTHQblob.drawSelectionCorners(screenXOf, i2, true);
                 }
                 if (this.stage != 0) {
@@ -86,7 +86,7 @@ public class Turret extends GameObject {
                 AppTHQblob.drawSprite(graphics, 115, screenXOf, i2 - i, i < 1 ? 0 : 1);
                 return;
             case 8:
-                if (AppTHQblob.focusIndex == this.stage) {
+                if (AppTHQblob.nextRing == this.stage) {
                     // 48 >> 2 is 12; offsetting by half of it, 6, centres the ring square on the
                     // turret.
                     int i3 = 48 >> 2;
@@ -162,14 +162,14 @@ public class Turret extends GameObject {
                     AppTHQblob.showUnitInfo(AppTHQblob.getCell2(this.gridX, this.gridY) - 37);
                     return true;
                 case 8:
-                    if (AppTHQblob.focusIndex == this.stage && gameObject.type == 0) {
-                        AppTHQblob.advanceAnimFrame();
+                    if (AppTHQblob.nextRing == this.stage && gameObject.type == 0) {
+                        AppTHQblob.passRing();
                         removeFromWorld();
                         break;
                     }
                     break;
                 case 13:
-                    AppTHQblob.pause(this.stage);
+                    AppTHQblob.startMission(this.stage);
                     removeFromWorld();
                     return false;
                 case 14:
@@ -210,7 +210,7 @@ public class Turret extends GameObject {
             case 14:
                 return true;
             case 8:
-                return AppTHQblob.focusIndex == this.stage;
+                return AppTHQblob.nextRing == this.stage;
             default:
                 return false;
         }

@@ -13,7 +13,7 @@ public class MissionTest extends GameTest {
         press(RIGHT);
         assertTrue(within(10, () -> AppTHQblob.screen == 2));
         assertEquals(201, AppTHQblob.messageId);
-        assertEquals(0, AppTHQblob.activeLayer);
+        assertEquals(0, AppTHQblob.activeMission);
         assertFalse(t.active);
         int x = x(player());
         tick(5);
@@ -44,7 +44,7 @@ public class MissionTest extends GameTest {
         assertEquals(1, AppTHQblob.unitsLeft);
         int points = AppTHQblob.points;
         defeat(AppTHQblob.entityAtCell(4, 10));
-        assertTrue(AppTHQblob.bonusAwarded);
+        assertTrue(AppTHQblob.missionWon);
         assertEquals(points + 540, AppTHQblob.points);
     }
 
@@ -57,18 +57,18 @@ public class MissionTest extends GameTest {
         put(11, 14);
         tick(2);
         assertTrue(rings[1].active);
-        assertEquals(0, AppTHQblob.focusIndex);
+        assertEquals(0, AppTHQblob.nextRing);
         for (int i = 0; i < 3; i++) {
             put(rings[i].getTileX(), rings[i].getTileY());
             tick(2);
             assertFalse(rings[i].active);
         }
-        assertTrue(AppTHQblob.bonusAwarded);
+        assertTrue(AppTHQblob.missionWon);
         AppTHQblob.loadLevel();
         startMission(0);
         put(2, 5);
         tick(45 * 20);
-        assertTrue(AppTHQblob.hideFlag);
+        assertTrue(AppTHQblob.missionLost);
         assertEquals(0, find(8) == null ? 0 : 1);
     }
 
@@ -130,7 +130,7 @@ public class MissionTest extends GameTest {
         put(4, 15);
         assertTrue(within(20, () -> AppTHQblob.screen == 3));
         assertEquals(142, AppTHQblob.messageId);
-        assertEquals(7, AppTHQblob.dialogState);
+        assertEquals(7, AppTHQblob.hintStep);
         assertEquals(43, AppTHQblob.objectiveId);
         // The hint shows under the caught box.
         int shown = messageLine();
@@ -141,10 +141,10 @@ public class MissionTest extends GameTest {
         defeat(find(10));
         defeat(find(11));
         defeat(AppTHQblob.entityAtCell(9, 22));
-        assertEquals(6, AppTHQblob.dialogState);
+        assertEquals(6, AppTHQblob.hintStep);
         defeat(AppTHQblob.entityAtCell(4, 10));
         assertEquals(143, AppTHQblob.messageId);
-        assertEquals(8, AppTHQblob.dialogState);
+        assertEquals(8, AppTHQblob.hintStep);
         assertEquals(44, AppTHQblob.objectiveId);
         assertEquals(0, AppTHQblob.getCell2(21, 18));
         assertEquals(0, AppTHQblob.getCell2(18, 20));
@@ -154,9 +154,9 @@ public class MissionTest extends GameTest {
     public void modeOneCountsDefeatedEnemies() {
         put(15, 13);
         defeat(find(10));
-        assertEquals(1, AppTHQblob.bombs);
-        AppTHQblob.mode = 0;
+        assertEquals(1, AppTHQblob.defeats);
+        AppTHQblob.levelMode = 0;
         defeat(AppTHQblob.entityAtCell(9, 22));
-        assertEquals(1, AppTHQblob.bombs);
+        assertEquals(1, AppTHQblob.defeats);
     }
 }
