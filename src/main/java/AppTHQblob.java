@@ -555,7 +555,7 @@ public class AppTHQblob extends MIDlet {
             }
         }
         effectKind[slot] = kind;
-        effectStart[slot] = getScore();
+        effectStart[slot] = playTime();
         effectSeeds[slot] = randomMod(30000) + 1;
         effectX[slot] = screenXOf(pos);
         effectY[slot] = screenYOf(pos);
@@ -575,7 +575,7 @@ public class AppTHQblob extends MIDlet {
     }
 
     public static int getParticleSpan(int i) {
-        return clamp((getScore() - effectStart[i]) * 1024 / 600, 0, 1024);
+        return clamp((playTime() - effectStart[i]) * 1024 / 600, 0, 1024);
     }
 
     public static void endEffect(int i) {
@@ -606,7 +606,7 @@ public class AppTHQblob extends MIDlet {
     /**
      * The pools' cooldown on the play clock.
      */
-    public static int boardX = 3000;
+    public static int poolCooldown = 3000;
     public static boolean hintsEnabled;
     public static int hintStep;
     public static int hintDefeats;
@@ -629,7 +629,7 @@ public class AppTHQblob extends MIDlet {
     /**
      * The play clock: 50 ms a game tick.
      */
-    public static int getScore() {
+    public static int playTime() {
         return animPhase * 50;
     }
 
@@ -640,14 +640,14 @@ public class AppTHQblob extends MIDlet {
     public static void addScore(int p, boolean flash) {
         points += p;
         if (flash) {
-            pointsFlash = getScore() + 1000;
+            pointsFlash = playTime() + 1000;
         }
     }
 
     public static void addTime(int ms, boolean flash) {
         timeLeft += ms;
         if (flash) {
-            timeFlash = getScore() + 1000;
+            timeFlash = playTime() + 1000;
         }
     }
 
@@ -848,7 +848,7 @@ public class AppTHQblob extends MIDlet {
     public static void showMessageById(boolean modal, int id, boolean keep) {
         messageId = id;
         messageShownAt = animPhase;
-        messageUntil = keep ? Integer.MAX_VALUE : getScore() + 3000;
+        messageUntil = keep ? Integer.MAX_VALUE : playTime() + 3000;
         if (modal) {
             setScreen(2);
         }
@@ -871,7 +871,7 @@ public class AppTHQblob extends MIDlet {
         objectiveId = id;
         objectiveColor = color;
         objectiveBlink = blink;
-        objectiveUntil = ms == -1 ? Integer.MAX_VALUE : getScore() + ms;
+        objectiveUntil = ms == -1 ? Integer.MAX_VALUE : playTime() + ms;
     }
 
     /**
@@ -1180,11 +1180,11 @@ public class AppTHQblob extends MIDlet {
         g.setFont(font);
         g.setColor(0);
         g.fillRect(0, 0, w, fh);
-        if (!blinkOff(getScore() < pointsFlash)) {
+        if (!blinkOff(playTime() < pointsFlash)) {
             g.setColor(0xFFFFFF);
             g.drawString("" + points, 2, 0, Graphics.TOP | Graphics.LEFT);
         }
-        if (!blinkOff(getScore() < timeFlash)) {
+        if (!blinkOff(playTime() < timeFlash)) {
             g.setColor(timerRunning ? 0xFF5252 : 0xFFFFFF);
             g.drawString("" + (timeLeft + 999) / 1000, w - 2, 0, Graphics.TOP | Graphics.RIGHT);
         }
@@ -1192,11 +1192,11 @@ public class AppTHQblob extends MIDlet {
             g.setColor(0xFFD740);
             g.drawString(unitsLeft + "  " + (missionTimeLeft + 999) / 1000, w >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
-        if (messageId != -1 && getScore() < messageUntil && (screen == 1 || screen == 3)) {
+        if (messageId != -1 && playTime() < messageUntil && (screen == 1 || screen == 3)) {
             g.setColor(0xFFFFFF);
             g.drawString(text(messageId), w >> 1, h - (fh << 1), Graphics.TOP | Graphics.HCENTER);
         }
-        if (objectiveId != -1 && getScore() < objectiveUntil && !blinkOff(objectiveBlink)) {
+        if (objectiveId != -1 && playTime() < objectiveUntil && !blinkOff(objectiveBlink)) {
             g.setColor(objectiveColor);
             g.drawString(text(objectiveId), w >> 1, h - fh, Graphics.TOP | Graphics.HCENTER);
         }

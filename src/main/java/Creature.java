@@ -437,7 +437,7 @@ public class Creature extends GameObject {
             if (collected != 0) {
                 pendingDirection = collected;
             } else if (pendingDirection != 0) {
-                lastCommandTime = AppTHQblob.getScore();
+                lastCommandTime = AppTHQblob.playTime();
                 pendingDirection = 0;
                 turnLocked = false;
             }
@@ -480,7 +480,7 @@ public class Creature extends GameObject {
         }
 
         if (pendingDirection != 0 || pursuing) {
-            int score = AppTHQblob.getScore();
+            int now = AppTHQblob.playTime();
             int dir;
             if (pendingDirection != 0) {
                 dir = angleForDirection(pendingDirection);
@@ -491,9 +491,9 @@ public class Creature extends GameObject {
 
             long motion = AppTHQblob.toVector(desiredHeading, speed);
 
-            // A second press of the same direction within 0x7D (125) getScore() steps of the last
+            // A second press of the same direction within 0x7D (125) playTime() units of the last
             // release switches to pursuit for this tick.
-            if (lastCommandTime != -1 && (score - lastCommandTime) < 0x7D && lastOrder == pendingDirection) {
+            if (lastCommandTime != -1 && (now - lastCommandTime) < 0x7D && lastOrder == pendingDirection) {
                 pursuing = true;
             }
 

@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 public class Turret extends GameObject {
     private byte gridX;
     private byte gridY;
-    private int lastShotTime;
+    private int lastTriggerTime;
 
     public final void onActivated() {
     }
 
     public Turret(AppTHQblob appTHQblob, byte b, int i, int i2, int i3) {
         super(appTHQblob, b, 0L, i);
-        this.lastShotTime = -1;
+        this.lastTriggerTime = -1;
         // These types let other objects pass through; every other type keeps the solid default set
         // by GameObject.
         switch (b) {
@@ -61,9 +61,9 @@ public class Turret extends GameObject {
             case 3:
             case 4:
                 // Same cooldown as isTargetable: -1 means never triggered; otherwise the turret
-                // shows again once the score passes boardX + lastShotTime, e.g. 100 and 20 give
-                // 121.
-                boolean z = this.lastShotTime == -1 || AppTHQblob.getScore() > AppTHQblob.boardX + this.lastShotTime;
+                // shows again once the play time passes poolCooldown + lastTriggerTime, e.g. 100
+                // and 20 give 121.
+                boolean z = this.lastTriggerTime == -1 || AppTHQblob.playTime() > AppTHQblob.poolCooldown + this.lastTriggerTime;
                 if (z) {
                     AppTHQblob.drawSprite(graphics, 105, screenXOf, screenYOf, ((i * 16) >> 2) + (z ? this.type - 2 : 3));
                     return;
@@ -144,15 +144,15 @@ public class Turret extends GameObject {
                 // hasNeighborWithin does not count them as a neighbour.
                 case 2:
                     Creature.setScreenMode(4);
-                    this.lastShotTime = AppTHQblob.getScore();
+                    this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 3:
                     Creature.setScreenMode(2);
-                    this.lastShotTime = AppTHQblob.getScore();
+                    this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 4:
                     Creature.setScreenMode(0);
-                    this.lastShotTime = AppTHQblob.getScore();
+                    this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 5:
                 case 6:
@@ -191,7 +191,7 @@ public class Turret extends GameObject {
                 return false;
             }
             if ((gameObject.type == 9 || gameObject.type == 10) && this.type >= 2 && this.type <= 4) {
-                this.lastShotTime = AppTHQblob.getScore();
+                this.lastTriggerTime = AppTHQblob.playTime();
             }
         }
         return super.acceptsContact(gameObject);
@@ -202,7 +202,7 @@ public class Turret extends GameObject {
             case 2:
             case 3:
             case 4:
-                return this.lastShotTime == -1 || AppTHQblob.getScore() > AppTHQblob.boardX + this.lastShotTime;
+                return this.lastTriggerTime == -1 || AppTHQblob.playTime() > AppTHQblob.poolCooldown + this.lastTriggerTime;
             case 5:
             case 6:
             case 7:
