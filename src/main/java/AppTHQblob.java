@@ -315,12 +315,12 @@ public class AppTHQblob extends MIDlet {
         return col < 0 || row < 0 || col >= mapWidth || row >= mapHeight ? -1 : row * mapWidth + col;
     }
 
-    public static byte getCell(int col, int row) {
+    public static byte getCellFlags(int col, int row) {
         int c = cellIndex(col, row);
         return c < 0 ? 0 : cellFlags[c];
     }
 
-    public static byte getCell2(int col, int row) {
+    public static byte getTile(int col, int row) {
         int c = cellIndex(col, row);
         return c < 0 ? 4 : cellTiles[c];
     }
@@ -329,27 +329,27 @@ public class AppTHQblob extends MIDlet {
         cellFlags[cellIndex(col, row)] = flags;
     }
 
-    public static void setCell2(int col, int row, byte tile) {
+    public static void setTile(int col, int row, byte tile) {
         cellTiles[cellIndex(col, row)] = tile;
     }
 
     /**
      * True where the cell stops the player.
      */
-    public static boolean isWalkable2(int flags, int tile) {
+    public static boolean stopsBlob(int flags, int tile) {
         return flags != 0 && tile != 0;
     }
 
     /**
-     * True where the cell stops the blob, despite the name: Creature.tryStep's corner case asks
-     * whether the wall runs on into that neighbour.
+     * True where the cell stops the blob: Creature.tryStep's corner case asks whether the wall runs
+     * on into that neighbour.
      */
-    public static boolean isCellPassable(int col, int row) {
-        return isWalkable2(getCell(col, row), getCell2(col, row));
+    public static boolean isCellBlocking(int col, int row) {
+        return stopsBlob(getCellFlags(col, row), getTile(col, row));
     }
 
     public static boolean isWalkable(int col, int row) {
-        return cellIndex(col, row) >= 0 && !isCellPassable(col, row);
+        return cellIndex(col, row) >= 0 && !isCellBlocking(col, row);
     }
 
     public static boolean isInside(long pos) {
@@ -370,7 +370,7 @@ public class AppTHQblob extends MIDlet {
      */
     public static void sendCommand(int tile, int col, int row, boolean redraw) {
         setCellFlags(col, row, (byte) 0);
-        setCell2(col, row, (byte) 0);
+        setTile(col, row, (byte) 0);
         if (redraw) {
             markCellDirty(col, row);
         }
@@ -379,7 +379,7 @@ public class AppTHQblob extends MIDlet {
     public static void refreshCellsOfType(int tile) {
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
-                if (getCell2(col, row) == tile) {
+                if (getTile(col, row) == tile) {
                     sendCommand(tile, col, row, true);
                 }
             }
@@ -426,8 +426,8 @@ public class AppTHQblob extends MIDlet {
     }
 
     public static void markCellDirty(int col, int row) {
-        int flags = getCell(col, row);
-        int tile = getCell2(col, row);
+        int flags = getCellFlags(col, row);
+        int tile = getTile(col, row);
         int color = 0x8BC34A;
         if (flags != 0 && (flags & 0x40) == 0) {
             switch (tile) {
@@ -1025,7 +1025,7 @@ public class AppTHQblob extends MIDlet {
                 int k = cellChars.indexOf(ch);
                 if (k >= 0) {
                     setCellFlags(col, row, charFlags[k]);
-                    setCell2(col, row, charTiles[k]);
+                    setTile(col, row, charTiles[k]);
                 } else if (ch == '@') {
                     player = new Creature((byte) 0, 0);
                     player.group = 1;
@@ -1037,7 +1037,7 @@ public class AppTHQblob extends MIDlet {
                 } else if ((k = turretChars.indexOf(ch)) >= 0) {
                     int stage = 0;
                     if (ch == 'i') {
-                        setCell2(col, row, (byte) (37 + signs++));
+                        setTile(col, row, (byte) (37 + signs++));
                         stage = 1;
                     } else if (ch == 'c') {
                         stage = rings++;

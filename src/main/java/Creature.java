@@ -589,7 +589,7 @@ public class Creature extends GameObject {
 
             case 3:
                 if (AppTHQblob.colorIndex < 7) {
-                    AppTHQblob.setCell2(col, row, (byte) 11);
+                    AppTHQblob.setTile(col, row, (byte) 11);
                     AppTHQblob.startEffect(1, packedPosition);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(100, false);
@@ -601,7 +601,7 @@ public class Creature extends GameObject {
 
             case 11:
                 if (AppTHQblob.colorIndex == 8) {
-                    AppTHQblob.setCell2(col, row, (byte) 3);
+                    AppTHQblob.setTile(col, row, (byte) 3);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(-100, false);
                     if (flags == 14) {
@@ -612,7 +612,7 @@ public class Creature extends GameObject {
 
             case 95:
                 if (AppTHQblob.colorIndex == 8) {
-                    AppTHQblob.setCell2(col, row, (byte) 96);
+                    AppTHQblob.setTile(col, row, (byte) 96);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(-100, false);
                     if (flags == 14) {
@@ -623,7 +623,7 @@ public class Creature extends GameObject {
 
             case 96:
                 if (AppTHQblob.colorIndex < 7) {
-                    AppTHQblob.setCell2(col, row, (byte) 95);
+                    AppTHQblob.setTile(col, row, (byte) 95);
                     AppTHQblob.startEffect(1, packedPosition);
                     AppTHQblob.markCellDirty(col, row);
                     AppTHQblob.addScore(100, false);
@@ -719,15 +719,15 @@ public class Creature extends GameObject {
         // are half a cell on each side of the centre.
         int col = fx / 0xC000;
         int row = fy / 0xC000;
-        byte flags = AppTHQblob.getCell(col, row);
+        byte flags = AppTHQblob.getCellFlags(col, row);
 
         // While the timer runs, an empty cell (flags 0) blocks the probe instead of being ignored.
         if (AppTHQblob.timerRunning && flags == 0) return false;
 
-        byte tileId = (flags == 0) ? (byte) 0 : AppTHQblob.getCell2(col, row);
-        // A probe reacts only to cells where isWalkable2 returns true. Anything else is passed
+        byte tileId = (flags == 0) ? (byte) 0 : AppTHQblob.getTile(col, row);
+        // A probe reacts only to cells where stopsBlob returns true. Anything else is passed
         // over.
-        if (!AppTHQblob.isWalkable2(flags, tileId)) {
+        if (!AppTHQblob.stopsBlob(flags, tileId)) {
             return false;
         }
 
@@ -774,14 +774,14 @@ public class Creature extends GameObject {
             }
 
             // Corner case: bounce off the face of a wall that runs on into the neighbouring cell
-            // (isCellPassable: that cell stops the blob too). When neither does, fall back to a
+            // (isCellBlocking: that cell stops the blob too). When neither does, fall back to a
             // geometric tie-break.
             if (!resolved) {
                 if (tx < xMin) {
                     if (ty <= yMin) {
-                        if (AppTHQblob.isCellPassable(col - 1, row)) {
+                        if (AppTHQblob.isCellBlocking(col - 1, row)) {
                             turnAway(4);
-                        } else if (AppTHQblob.isCellPassable(col, row + 1)) {
+                        } else if (AppTHQblob.isCellBlocking(col, row + 1)) {
                             turnAway(2);
                         } else {
                             int colX = fx - xMin;
@@ -793,9 +793,9 @@ public class Creature extends GameObject {
                                 turnAway(2);
                             }
                         }
-                    } else if (AppTHQblob.isCellPassable(col - 1, row)) {
+                    } else if (AppTHQblob.isCellBlocking(col - 1, row)) {
                         turnAway(1);
-                    } else if (AppTHQblob.isCellPassable(col, row - 1)) {
+                    } else if (AppTHQblob.isCellBlocking(col, row - 1)) {
                         turnAway(2);
                     } else {
                         if (AppTHQblob.fixedMul(fx, fy) < AppTHQblob.fixedMul(centerX, centerY)) {
@@ -806,18 +806,18 @@ public class Creature extends GameObject {
                     }
                 } else {
                     if (ty <= yMin) {
-                        if (AppTHQblob.isCellPassable(col + 1, row)) {
+                        if (AppTHQblob.isCellBlocking(col + 1, row)) {
                             turnAway(4);
-                        } else if (AppTHQblob.isCellPassable(col, row + 1)) {
+                        } else if (AppTHQblob.isCellBlocking(col, row + 1)) {
                             turnAway(8);
                         } else if (AppTHQblob.fixedMul(fx, fy) < AppTHQblob.fixedMul(centerX, centerY)) {
                             turnAway(4);
                         } else {
                             turnAway(8);
                         }
-                    } else if (AppTHQblob.isCellPassable(col + 1, row)) {
+                    } else if (AppTHQblob.isCellBlocking(col + 1, row)) {
                         turnAway(1);
-                    } else if (AppTHQblob.isCellPassable(col, row + 1)) {
+                    } else if (AppTHQblob.isCellBlocking(col, row + 1)) {
                         turnAway(8);
                     } else {
                         int colX = fx - xMin;

@@ -35,7 +35,7 @@ public class Turret extends GameObject {
             case 7:
                 // With -128 as the mask, the test holds only for cell values -128 through -1, the
                 // range a sign-extended byte with its top bit set gives.
-                if ((AppTHQblob.getCell2(this.gridX, this.gridY) & -128) == -128) {
+                if ((AppTHQblob.getTile(this.gridX, this.gridY) & -128) == -128) {
                     removeFromWorld();
                     return;
                 }
@@ -159,7 +159,7 @@ public class Turret extends GameObject {
                     return true;
                 case 7:
                     // The cell value is offset by 37 before it is passed on.
-                    AppTHQblob.showUnitInfo(AppTHQblob.getCell2(this.gridX, this.gridY) - 37);
+                    AppTHQblob.showUnitInfo(AppTHQblob.getTile(this.gridX, this.gridY) - 37);
                     return true;
                 case 8:
                     if (AppTHQblob.nextRing == this.stage && gameObject.type == 0) {

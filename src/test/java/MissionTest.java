@@ -124,7 +124,7 @@ public class MissionTest extends GameTest {
         put(10, 1);
         press(RIGHT);
         assertTrue(within(30, () -> AppTHQblob.messageId == 135));
-        assertEquals(0, AppTHQblob.getCell2(4, 8));
+        assertEquals(0, AppTHQblob.getTile(4, 8));
         assertEquals(38, AppTHQblob.objectiveId);
         AppTHQblob.loadLevel();
         put(4, 15);
@@ -146,8 +146,8 @@ public class MissionTest extends GameTest {
         assertEquals(143, AppTHQblob.messageId);
         assertEquals(8, AppTHQblob.hintStep);
         assertEquals(44, AppTHQblob.objectiveId);
-        assertEquals(0, AppTHQblob.getCell2(21, 18));
-        assertEquals(0, AppTHQblob.getCell2(18, 20));
+        assertEquals(0, AppTHQblob.getTile(21, 18));
+        assertEquals(0, AppTHQblob.getTile(18, 20));
     }
 
     @Test

@@ -120,16 +120,16 @@ public class PlayTest extends GameTest {
         AppTHQblob.colorIndex = 0;
         put(3, 5);
         press(UP);
-        assertTrue(within(10, () -> AppTHQblob.getCell2(3, 4) == 11));
-        assertEquals(14, AppTHQblob.getCell(3, 4));
+        assertTrue(within(10, () -> AppTHQblob.getTile(3, 4) == 11));
+        assertEquals(14, AppTHQblob.getCellFlags(3, 4));
         assertEquals(100, AppTHQblob.points);
         assertTrue(effect(1));
         AppTHQblob.loadLevel();
         AppTHQblob.colorIndex = 8;
         put(8, 5);
         press(UP);
-        assertTrue(within(10, () -> AppTHQblob.getCell2(8, 4) == 3));
-        assertEquals(10, AppTHQblob.getCell(8, 4));
+        assertTrue(within(10, () -> AppTHQblob.getTile(8, 4) == 3));
+        assertEquals(10, AppTHQblob.getCellFlags(8, 4));
         assertEquals(-100, AppTHQblob.points);
     }
 
@@ -137,22 +137,22 @@ public class PlayTest extends GameTest {
     public void obstaclesSmashByTheBlobsSizeAndHiddenCellsShow() {
         put(23, 5);
         press(UP);
-        assertTrue(within(10, () -> AppTHQblob.getCell(23, 3) == 0));
+        assertTrue(within(10, () -> AppTHQblob.getCellFlags(23, 3) == 0));
         AppTHQblob.loadLevel();
         put(26, 5);
         press(UP);
         // Too big for a blob of size 1: it bounces down.
         assertTrue(within(10, () -> player().heading > 300 && player().heading < 470));
-        assertEquals(8, AppTHQblob.getCell2(26, 3));
+        assertEquals(8, AppTHQblob.getTile(26, 3));
         AppTHQblob.loadLevel();
         AppTHQblob.blobSize = 2;
         put(26, 5);
         press(UP);
-        assertTrue(within(10, () -> AppTHQblob.getCell(26, 3) == 0));
+        assertTrue(within(10, () -> AppTHQblob.getCellFlags(26, 3) == 0));
         AppTHQblob.loadLevel();
         put(4, 6);
         press(LEFT);
-        assertTrue(within(10, () -> AppTHQblob.getCell(2, 6) == 10));
+        assertTrue(within(10, () -> AppTHQblob.getCellFlags(2, 6) == 10));
     }
 
     @Test
