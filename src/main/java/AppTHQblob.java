@@ -66,7 +66,7 @@ public class AppTHQblob extends MIDlet {
         return (int) (((long) a << 12) / b);
     }
 
-    public static int divFixed(int elapsed, int duration) {
+    public static int clampElapsed(int elapsed, int duration) {
         return clamp(elapsed, 0, duration);
     }
 
@@ -368,7 +368,7 @@ public class AppTHQblob extends MIDlet {
     /**
      * The player smashes the obstacle: the cell becomes open ground.
      */
-    public static void sendCommand(int tile, int col, int row, boolean redraw) {
+    public static void clearCell(int tile, int col, int row, boolean redraw) {
         setCellFlags(col, row, (byte) 0);
         setTile(col, row, (byte) 0);
         if (redraw) {
@@ -376,11 +376,11 @@ public class AppTHQblob extends MIDlet {
         }
     }
 
-    public static void refreshCellsOfType(int tile) {
+    public static void clearCellsOfTile(int tile) {
         for (int row = 0; row < mapHeight; row++) {
             for (int col = 0; col < mapWidth; col++) {
                 if (getTile(col, row) == tile) {
-                    sendCommand(tile, col, row, true);
+                    clearCell(tile, col, row, true);
                 }
             }
         }
@@ -467,7 +467,7 @@ public class AppTHQblob extends MIDlet {
     /**
      * The trail: a spot of the colour into the back buffer under pos.
      */
-    public static void applyPaletteTo(long pos, int color) {
+    public static void paintTrail(long pos, int color) {
         backGraphics.setColor(color);
         backGraphics.fillArc(screenXOf(pos) - 2, screenYOf(pos) - 2, 4, 4, 0, 360);
     }
@@ -791,12 +791,12 @@ public class AppTHQblob extends MIDlet {
         }
     }
 
-    public static void handleTap(int tx, int ty) {
+    public static void aimCameraAt(int tx, int ty) {
         cameraTargetX = tx * 12 + 6;
         cameraTargetY = ty * 12 + 6;
     }
 
-    public static void resetCameraTime() {
+    public static void snapCamera() {
         cameraLands = true;
     }
 
@@ -857,17 +857,17 @@ public class AppTHQblob extends MIDlet {
     /**
      * Dismisses the HUD message, but not one shown in this same tick.
      */
-    public static void advancePage() {
+    public static void dismissMessage() {
         if (messageShownAt != animPhase) {
             messageId = -1;
         }
     }
 
-    public static void showPromptKey(int id, int key) {
+    public static void showPrompt(int id, int key) {
         promptId = id;
     }
 
-    public static void dispatchEvent(int id, int color, boolean blink, int ms) {
+    public static void showObjective(int id, int color, boolean blink, int ms) {
         objectiveId = id;
         objectiveColor = color;
         objectiveBlink = blink;
@@ -877,7 +877,7 @@ public class AppTHQblob extends MIDlet {
     /**
      * Sign k's text; the sign's cell (tile 37 + k) gets its top bit, so the sign goes away.
      */
-    public static void showUnitInfo(int k) {
+    public static void showSign(int k) {
         for (int c = 0; c < cellTiles.length; c++) {
             if (cellTiles[c] == 37 + k) {
                 cellTiles[c] |= 0x80;

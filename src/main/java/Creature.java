@@ -119,7 +119,7 @@ public class Creature extends GameObject {
         smoothedHeading = heading;
         spawnTime = 0L;
         idle = false;
-        AppTHQblob.resetCameraTime();
+        AppTHQblob.snapCamera();
     }
 
     /**
@@ -260,7 +260,7 @@ public class Creature extends GameObject {
         heading = smoothedHeading;
         lastPos = nextPos;
         if (target == null) {
-            AppTHQblob.handleTap(getTileX(), getTileY());
+            AppTHQblob.aimCameraAt(getTileX(), getTileY());
             if (!idle) {
                 steer();
             }
@@ -571,7 +571,7 @@ public class Creature extends GameObject {
         return AppTHQblob.fixedDiv(baseSpeed << 1, speedScales[AppTHQblob.blobSize]);
     }
 
-    // Applies the effect of entering a special tile; returns true when it was sent as a command.
+    // Applies the effect of entering a special tile; returns true when the tile was smashed.
     public final boolean performAction(int col, int row, int flags, int tileType) {
         if (tamperKey17 != Guard.constantValues[17]) return false;
         boolean allowed = false;
@@ -635,7 +635,7 @@ public class Creature extends GameObject {
         }
 
         if (allowed) {
-            AppTHQblob.sendCommand(tileType, col, row, true);
+            AppTHQblob.clearCell(tileType, col, row, true);
             return true;
         }
         return false;
@@ -735,7 +735,7 @@ public class Creature extends GameObject {
         if ((flags & 0x40) == 64) {
             AppTHQblob.revealCell(col, row, flags, true);
         } else if (tileId >= 1 && tileId <= 12 || tileId >= 95 && tileId <= 96) {
-            // A tile that was sent as a command does not also bounce the player.
+            // A tile that was smashed does not also bounce the player.
             if (performAction(col, row, flags, tileId)) {
                 return false;
             }
@@ -868,13 +868,13 @@ public class Creature extends GameObject {
                     AppTHQblob.colorIndex = 8;
                     if (AppTHQblob.activeMission == -1
                             || (AppTHQblob.activeMission != -1 && (AppTHQblob.missionWon || AppTHQblob.missionLost))) {
-                        AppTHQblob.showPromptKey(152, 0);
+                        AppTHQblob.showPrompt(152, 0);
                         AppTHQblob.setScreen(3);
                     }
                     if (AppTHQblob.hintsEnabled && AppTHQblob.hintStep == 6) {
                         AppTHQblob.showMessageById(false, 142, false);
                         AppTHQblob.hintStep = 7;
-                        AppTHQblob.dispatchEvent(43, 15319296, true, -1);
+                        AppTHQblob.showObjective(43, 15319296, true, -1);
                     }
                 }
                 return other.type != 0;
@@ -1053,9 +1053,9 @@ public class Creature extends GameObject {
                         && (AppTHQblob.hintStep == 6 || AppTHQblob.hintStep == 7)) {
                     AppTHQblob.showMessageById(false, 143, false);
                     AppTHQblob.hintStep = 8;
-                    AppTHQblob.refreshCellsOfType(26);
-                    AppTHQblob.refreshCellsOfType(27);
-                    AppTHQblob.dispatchEvent(44, 15319296, true, -1);
+                    AppTHQblob.clearCellsOfTile(26);
+                    AppTHQblob.clearCellsOfTile(27);
+                    AppTHQblob.showObjective(44, 15319296, true, -1);
                 }
             }
         } else if (type == 0) {
@@ -1199,7 +1199,7 @@ public class Creature extends GameObject {
         boolean timerRunning = AppTHQblob.isTimerRunning();
 
         if (AppTHQblob.colorIndex != 7 && !timerRunning) {
-            AppTHQblob.applyPaletteTo(packedPosition, paletteBase);
+            AppTHQblob.paintTrail(packedPosition, paletteBase);
         }
         // The axis picked by isHorizontalAngle eases toward shadeLevel and the other back to 255,
         // each by one eighth per frame.
@@ -1415,14 +1415,14 @@ public class Creature extends GameObject {
         }
     }
 
-    public static final void setScreenMode(int newColor) {
+    public static final void takeColor(int newColor) {
         if (tamperKey17 != Guard.constantValues[17]) return;
         if (AppTHQblob.hintsEnabled) {
             AppTHQblob.colorChanges++;
             if (AppTHQblob.colorChanges == 2) {
                 AppTHQblob.showMessageById(false, 135, false);
-                AppTHQblob.refreshCellsOfType(22);
-                AppTHQblob.dispatchEvent(38, 15319296, true, -1);
+                AppTHQblob.clearCellsOfTile(22);
+                AppTHQblob.showObjective(38, 15319296, true, -1);
             }
         }
         AppTHQblob.startColorRing(AppTHQblob.player.packedPosition, newColor);
@@ -1433,7 +1433,7 @@ public class Creature extends GameObject {
             AppTHQblob.colorIndex = newColor;
         } else if (oldColor == 8) {
         } else {
-            AppTHQblob.advancePage();
+            AppTHQblob.dismissMessage();
             int column = 0;
             switch (newColor) {
                 case 2:

@@ -143,15 +143,15 @@ public class Turret extends GameObject {
                 // Types 2 to 4 record the trigger score and refuse the contact, so
                 // hasNeighborWithin does not count them as a neighbour.
                 case 2:
-                    Creature.setScreenMode(4);
+                    Creature.takeColor(4);
                     this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 3:
-                    Creature.setScreenMode(2);
+                    Creature.takeColor(2);
                     this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 4:
-                    Creature.setScreenMode(0);
+                    Creature.takeColor(0);
                     this.lastTriggerTime = AppTHQblob.playTime();
                     return false;
                 case 5:
@@ -159,7 +159,7 @@ public class Turret extends GameObject {
                     return true;
                 case 7:
                     // The cell value is offset by 37 before it is passed on.
-                    AppTHQblob.showUnitInfo(AppTHQblob.getTile(this.gridX, this.gridY) - 37);
+                    AppTHQblob.showSign(AppTHQblob.getTile(this.gridX, this.gridY) - 37);
                     return true;
                 case 8:
                     if (AppTHQblob.nextRing == this.stage && gameObject.type == 0) {

@@ -184,7 +184,7 @@ public abstract class ValueTransition {
             if (this.duration == 0) {
                 setCurrentValue(this.targetValue);
             } else {
-                setCurrentValue(this.startValue + (((this.targetValue - this.startValue) * AppTHQblob.divFixed(AppTHQblob.getTime() - this.startTime, this.duration)) / this.duration));
+                setCurrentValue(this.startValue + (((this.targetValue - this.startValue) * AppTHQblob.clampElapsed(AppTHQblob.getTime() - this.startTime, this.duration)) / this.duration));
             }
         }
         if (this.mode == 1 && this.value == this.targetValue) {
