@@ -112,12 +112,11 @@ public class Creature extends GameObject {
 
     public final void resetMotion() {
         if (tamperKey16 != Guard.constantValues[16]) return;
-        // spawnTime carries the step vector, so zeroing it stops tryAdvance from treating the
-        // player as moving.
+        // Zeroing stepVector stops tryAdvance from treating the player as moving.
         speed = 0;
         desiredHeading = heading;
         smoothedHeading = heading;
-        spawnTime = 0L;
+        stepVector = 0L;
         idle = false;
         AppTHQblob.snapCamera();
     }
@@ -206,7 +205,7 @@ public class Creature extends GameObject {
             if (idle) {
                 target = null;
                 targetLocked = false;
-                smoothedHeading = AppTHQblob.toTableIndex(-AppTHQblob.angleOf(spawnTime));
+                smoothedHeading = AppTHQblob.toTableIndex(-AppTHQblob.angleOf(stepVector));
                 heading = smoothedHeading;
                 desiredHeading = heading;
             } else {
@@ -288,7 +287,7 @@ public class Creature extends GameObject {
             case 10: {
                 idle = false;
                 if (target != null && group == target.group) {
-                    spawnTime = 0L;
+                    stepVector = 0L;
                     return;
                 }
                 // Type 9 chases within 100 whole units and type 10 within 130. distSq > 4 stops it
@@ -298,7 +297,7 @@ public class Creature extends GameObject {
                 int minDist = 4;
                 long targetPos = findNearestTarget();
                 if (targetPos == -1L) {
-                    spawnTime = 0L;
+                    stepVector = 0L;
                     return;
                 }
                 int dx = AppTHQblob.highInt(targetPos) >> 12;
@@ -312,10 +311,10 @@ public class Creature extends GameObject {
                     int typeIndex = type - 9;
                     if (blocked == 0) {
                         int step = stepSizes[typeIndex] << 12;
-                        spawnTime = AppTHQblob.packLong(
+                        stepVector = AppTHQblob.packLong(
                                 AppTHQblob.cosScaled(heading, step),
                                 AppTHQblob.sineScaled(heading, step));
-                        nextPos = AppTHQblob.addFixed(packedPosition, spawnTime);
+                        nextPos = AppTHQblob.addFixed(packedPosition, stepVector);
                     } else {
                         int px = AppTHQblob.highInt(packedPosition);
                         int py = AppTHQblob.lowInt(packedPosition);
@@ -381,18 +380,18 @@ public class Creature extends GameObject {
 
         if (target != null) {
             nextPos = blendedPosition(chaseTicks);
-            spawnTime = AppTHQblob.subFixed(nextPos, packedPosition);
-            smoothedHeading = AppTHQblob.toTableIndex(-AppTHQblob.angleOf(spawnTime));
+            stepVector = AppTHQblob.subFixed(nextPos, packedPosition);
+            smoothedHeading = AppTHQblob.toTableIndex(-AppTHQblob.angleOf(stepVector));
             heading = smoothedHeading;
             desiredHeading = heading;
         } else if (speed != 0) {
-            // The per-tick step is speed/50 along the smoothed heading. spawnTime holds this step
+            // The per-tick step is speed/50 along the smoothed heading. stepVector holds this step
             // vector, and tryAdvance relies on it being 0 when still.
-            spawnTime = AppTHQblob.toVector(smoothedHeading,
+            stepVector = AppTHQblob.toVector(smoothedHeading,
                     AppTHQblob.fixedDiv(speed, AppTHQblob.toFixed(50)));
-            nextPos = AppTHQblob.addFixed(packedPosition, spawnTime);
+            nextPos = AppTHQblob.addFixed(packedPosition, stepVector);
         } else {
-            spawnTime = 0L;
+            stepVector = 0L;
             nextPos = packedPosition;
         }
 
@@ -648,7 +647,7 @@ public class Creature extends GameObject {
      */
     private final boolean tryAdvance() {
         if (tamperKey15 != Guard.constantValues[15]) return false;
-        if (spawnTime == 0L) {
+        if (stepVector == 0L) {
             return hasNeighbor(packedPosition);
         }
 
@@ -661,7 +660,7 @@ public class Creature extends GameObject {
                 removeFromWorld();
                 return true;
             }
-            spawnTime = 0L;
+            stepVector = 0L;
             return true;
         }
         // The probes run before the neighbour test, so a bounce changes heading even when the
@@ -961,7 +960,7 @@ public class Creature extends GameObject {
                 // is pending.
                 int flip = (heading >= 0x80 && heading <= 0x180) ? 1 : 0;
                 int frame = 0;
-                if (spawnTime != 0L) {
+                if (stepVector != 0L) {
                     frame = (AppTHQblob.gameScreen.currentTime() & 0x1FF) >> 7;
                 }
                 AppTHQblob.drawSprite(canvas, 107 + (type - 9), screenX, screenY, flip * 4 + frame);

@@ -1,7 +1,7 @@
 public abstract class GameObject {
     private GameObject next;
     private GameObject prev;
-    public long spawnTime;
+    public long stepVector;
     public boolean active;
     public boolean onScreen;
     public boolean solid;
@@ -202,7 +202,7 @@ public abstract class GameObject {
         this.game = appTHQblob;
         this.type = b;
         this.stage = i;
-        this.spawnTime = j;
+        this.stepVector = j;
         this.onScreen = true;
         this.solid = true;
     }
