@@ -148,7 +148,7 @@ public class Creature extends GameObject {
         prevSpeed = 0;
         long center = AppTHQblob.tileCenterPixel(tileX, tileY);
         // An inactive object is placed with setPosition and an active one only moved.
-        if (active == false) {
+        if (!active) {
             setPosition(center);
         } else {
             setPackedPosition(center);
@@ -338,9 +338,6 @@ public class Creature extends GameObject {
                 }
                 break;
             }
-        }
-
-        if (nextPos == packedPosition) {
         }
 
         // -1L means no pending move. If the spot is occupied, the pending move is cancelled by
@@ -698,7 +695,6 @@ public class Creature extends GameObject {
         long p1 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading, range));
         long p2 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading + 128, range));
         long p3 = AppTHQblob.addFixed(nextPos, AppTHQblob.toVector(smoothedHeading - 128, range));
-        isHorizontalAngle(smoothedHeading);
 
         boolean moved = tryStep(p1, AppTHQblob.addFixed(packedPosition, AppTHQblob.toVector(heading, range)), true, false);
         if (!moved) {
@@ -710,10 +706,10 @@ public class Creature extends GameObject {
         return moved;
     }
 
-    private final boolean tryStep(long spawnStart, long spawnEnd, boolean spawnNextThis, boolean spawnNewThis) {
+    private final boolean tryStep(long probe, long landing, boolean front, boolean negativeSide) {
         if (tamperKey15 != Guard.constantValues[15]) return false;
-        int fx = AppTHQblob.highInt(spawnStart);
-        int fy = AppTHQblob.lowInt(spawnStart);
+        int fx = AppTHQblob.highInt(probe);
+        int fy = AppTHQblob.lowInt(probe);
         // Cells are 0xC000 wide, which is 12 units with 12 fraction bits. The ±0x6000 bounds below
         // are half a cell on each side of the centre.
         int col = fx / 0xC000;
@@ -740,9 +736,9 @@ public class Creature extends GameObject {
             }
         }
 
-        if (spawnNextThis) {
-            int tx = AppTHQblob.highInt(spawnEnd);
-            int ty = AppTHQblob.lowInt(spawnEnd);
+        if (front) {
+            int tx = AppTHQblob.highInt(landing);
+            int ty = AppTHQblob.lowInt(landing);
             int centerX = AppTHQblob.tileToPixel(col);
             int centerY = AppTHQblob.tileToPixel(row);
             int yMax = centerY + 0x6000;
@@ -833,7 +829,7 @@ public class Creature extends GameObject {
         }
         // Side probe hit: turn an eighth turn (64) away from that side. The +128 probe turns by
         // -64 and the -128 probe by +64.
-        moveTo(spawnNewThis ? heading + 64 : heading - 64, spawnNextThis);
+        moveTo(negativeSide ? heading + 64 : heading - 64, front);
         return false;
     }
 
@@ -866,7 +862,7 @@ public class Creature extends GameObject {
                 if (other.type == 0 && !hasTarget()) {
                     AppTHQblob.colorIndex = 8;
                     if (AppTHQblob.activeMission == -1
-                            || (AppTHQblob.activeMission != -1 && (AppTHQblob.missionWon || AppTHQblob.missionLost))) {
+                            || AppTHQblob.missionWon || AppTHQblob.missionLost) {
                         AppTHQblob.showPrompt(152, 0);
                         AppTHQblob.setScreen(3);
                     }
