@@ -198,11 +198,11 @@ public abstract class GameObject {
         return gameObject.active && AppTHQblob.abs(gameObject.getPixelX() - AppTHQblob.highInt(j)) < size && AppTHQblob.abs(gameObject.getPixelY() - AppTHQblob.lowInt(j)) < size;
     }
 
-    public GameObject(AppTHQblob appTHQblob, byte b, long j, int i) {
-        this.game = appTHQblob;
-        this.type = b;
-        this.stage = i;
-        this.stepVector = j;
+    public GameObject(AppTHQblob game, byte type, long stepVector, int stage) {
+        this.game = game;
+        this.type = type;
+        this.stage = stage;
+        this.stepVector = stepVector;
         this.onScreen = true;
         this.solid = true;
     }
@@ -216,9 +216,8 @@ public abstract class GameObject {
     }
 
     public void updateOnScreen(int i, int i2) {
-        int i3 = 1;
         // The visible window is widened by one tile on each side.
-        this.onScreen = i >= AppTHQblob.viewTileLeft - i3 && i <= AppTHQblob.viewTileRight + i3 && i2 >= AppTHQblob.viewTileTop - i3 && i2 <= AppTHQblob.viewTileBottom + i3;
+        this.onScreen = i >= AppTHQblob.viewTileLeft - 1 && i <= AppTHQblob.viewTileRight + 1 && i2 >= AppTHQblob.viewTileTop - 1 && i2 <= AppTHQblob.viewTileBottom + 1;
     }
 
     public abstract void update();

@@ -8,12 +8,12 @@ public class Turret extends GameObject {
     public final void onActivated() {
     }
 
-    public Turret(AppTHQblob appTHQblob, byte b, int i, int i2, int i3) {
-        super(appTHQblob, b, 0L, i);
+    public Turret(AppTHQblob game, byte type, int stage, int col, int row) {
+        super(game, type, 0L, stage);
         this.lastTriggerTime = -1;
         // These types let other objects pass through; every other type keeps the solid default set
         // by GameObject.
-        switch (b) {
+        switch (type) {
             case 2:
             case 3:
             case 4:
@@ -23,10 +23,10 @@ public class Turret extends GameObject {
                 super.solid = false;
                 break;
         }
-        setPosition(i2, i3);
+        setPosition(col, row);
         // Cast to byte, so grid values above 127 wrap to negatives.
-        this.gridX = (byte) i2;
-        this.gridY = (byte) i3;
+        this.gridX = (byte) col;
+        this.gridY = (byte) row;
     }
 
     public final void update() {
@@ -63,9 +63,9 @@ public class Turret extends GameObject {
                 // Same cooldown as isTargetable: -1 means never triggered; otherwise the turret
                 // shows again once the play time passes poolCooldown + lastTriggerTime, e.g. 100
                 // and 20 give 121.
-                boolean z = this.lastTriggerTime == -1 || AppTHQblob.playTime() > AppTHQblob.poolCooldown + this.lastTriggerTime;
-                if (z) {
-                    AppTHQblob.drawSprite(graphics, 105, screenXOf, screenYOf, ((i * 16) >> 2) + (z ? this.type - 2 : 3));
+                boolean ready = this.lastTriggerTime == -1 || AppTHQblob.playTime() > AppTHQblob.poolCooldown + this.lastTriggerTime;
+                if (ready) {
+                    AppTHQblob.drawSprite(graphics, 105, screenXOf, screenYOf, this.type - 2);
                     return;
                 }
                 return;
