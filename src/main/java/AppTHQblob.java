@@ -139,7 +139,7 @@ public class AppTHQblob extends MIDlet {
         return a & 511;
     }
 
-    public static int clampIndex(int a, int d) {
+    public static int addAngle(int a, int d) {
         return toTableIndex(a + d);
     }
 
@@ -699,11 +699,11 @@ public class AppTHQblob extends MIDlet {
     private static int heldMask;
     private static int pressedMask;
 
-    public static int collectFlags(boolean held) {
+    public static int directionKeys(boolean held) {
         return (held ? heldMask : pressedMask) & 15;
     }
 
-    public static boolean isReadyToPlay() {
+    public static boolean isAttackPressed() {
         return (pressedMask & 16) != 0;
     }
 

@@ -354,7 +354,7 @@ public class Creature extends GameObject {
         // Each tick eases heading by half of the remaining shortest turn. With heading 500 and
         // desired 10 the delta is 22, so it moves by 11.
         int wrapped = wrappedDelta(heading, desiredHeading);
-        smoothedHeading = AppTHQblob.clampIndex(heading, wrapped >> 1);
+        smoothedHeading = AppTHQblob.addAngle(heading, wrapped >> 1);
 
         // From speed>>17 of 3 (speed 0x60000) upward, a random wobble of about ±(speed>>17) is
         // added. At 0x80000 that is about ±4.
@@ -429,7 +429,7 @@ public class Creature extends GameObject {
                 pendingDirection = 2;
             }
         } else {
-            int collected = AppTHQblob.collectFlags(true);
+            int collected = AppTHQblob.directionKeys(true);
             if (collected != 0) {
                 pendingDirection = collected;
             } else if (pendingDirection != 0) {
@@ -437,7 +437,7 @@ public class Creature extends GameObject {
                 pendingDirection = 0;
                 turnLocked = false;
             }
-            if (AppTHQblob.isReadyToPlay() && AppTHQblob.colorIndex != 8) {
+            if (AppTHQblob.isAttackPressed() && AppTHQblob.colorIndex != 8) {
                 requestTarget();
                 AppTHQblob.clearPressedMask();
                 AppTHQblob.clearHeldMask();
